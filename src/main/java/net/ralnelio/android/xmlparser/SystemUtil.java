@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 @SuppressLint("NewApi")
 public class SystemUtil {

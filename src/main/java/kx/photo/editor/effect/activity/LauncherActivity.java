@@ -44,6 +44,7 @@ import net.ralnelio.kximagefilter.filtershow.FilterShowActivity;
 import net.ralnelio.kximagefilter.filtershow.util.Utils;
 
 import professionellcamera.app.photo.editor.effect.photo.R;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Home screen showing a pager of the 50 newest pictures, with camera, gallery, delete and share

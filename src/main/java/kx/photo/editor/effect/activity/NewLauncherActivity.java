@@ -60,6 +60,7 @@ import net.ralnelio.kximagefilter.filtershow.FilterShowActivity;
 import net.ralnelio.kximagefilter.filtershow.util.Utils;
 
 import professionellcamera.app.photo.editor.effect.photo.R;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Launcher that pages through the newest gallery pictures behind a blurred copy of the current
