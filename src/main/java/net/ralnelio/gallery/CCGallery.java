@@ -41,6 +41,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
@@ -93,6 +94,8 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
         setContentView(R.layout.ccgallery_activity);
 
@@ -1004,8 +1007,8 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
 
         /**
          * Deletes in array order and stops at the first failure. Items after it are left in place
-         * and the result is false. Progress reports the 0-based index of each item deleted, so
-         * three items report 0, 1, 2.
+         * and the result is false. Progress reports how many items are deleted so far, so
+         * three items report 1, 2, 3.
          */
         @Override
         protected Boolean doInBackground(SparseArray<ImageData>... params) {
@@ -1016,7 +1019,7 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
                 if (!datas.valueAt(i).delete(context)) {
                     return false;
                 }
-                publishProgress(i);
+                publishProgress(i + 1);
             }
 
             return true;
@@ -1045,7 +1048,7 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            // The value is the 0-based index of the item just deleted, not a count.
+            // The value is the number of items deleted so far.
             mDeleteProgressDialog.hasDelete(values[0]);
         }
 

@@ -1,0 +1,274 @@
+package net.ralnelio.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import professionellcamera.camera.hd.filter.effect.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CCGalleryTest {
+    private File root;
+    private File red;
+    private File green;
+    private File blue;
+    private CCGallery gallery;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.media();
+        Host.grant();
+        root = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        red = Host.picture(new File(root, "Camera"), "red.jpg", 0xFF0000);
+        green = Host.picture(new File(root, "Camera"), "green.jpg", 0x00FF00);
+        blue = Host.picture(new File(root, "Trips"), "blue.jpg", 0x0000FF); // the newest
+    }
+
+    private void start() throws Exception {
+        gallery = Robolectric.buildActivity(CCGallery.class).setup().get();
+        waitFor(() -> drawer().getAdapter() != null);
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    private ListView drawer() {
+        return (ListView) gallery.findViewById(R.id.left_drawer);
+    }
+
+    private GridView grid() {
+        return (GridView) gallery.findViewById(R.id.grid);
+    }
+
+    private ViewPager pager() {
+        return (ViewPager) gallery.findViewById(R.id.image_pager);
+    }
+
+    private void click(int id) {
+        assertTrue(gallery.findViewById(id).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(AdapterView<?> list, int position) {
+        list.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) gallery.findViewById(id)).getText().toString();
+    }
+
+    private Uri uriOf(File f) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data=?",
+                new String[] {f.getPath()}, null);
+        assertTrue(c.moveToFirst());
+        Uri uri = CCGalleryUtils.getContentUri(c.getInt(c.getColumnIndex("_id")));
+        c.close();
+        return uri;
+    }
+
+    /** Leaves the detail pager that opens on the first resume, back to the grid. */
+    private void toGrid() {
+        click(R.id.detail_action_mode_gallery);
+        assertNull(pager());
+    }
+
+    @Test
+    public void drawerListsRecentPhotosThenEachAlbumWithItsCount() throws Exception {
+        start();
+        Map<String, String> rows = new HashMap<String, String>();
+        for (int i = 0; i < drawer().getCount(); i++) {
+            View row = drawer().getAdapter().getView(i, null, drawer());
+            String name = ((TextView) row.findViewById(R.id.bucket_name)).getText().toString();
+            rows.put(name, ((TextView) row.findViewById(R.id.count)).getText().toString());
+            if (i == 0) {
+                assertEquals("Recent photos", name);
+            }
+        }
+        assertEquals(3, rows.size());
+        assertEquals("(3)", rows.get("Recent photos"));
+        assertEquals("(2)", rows.get("Camera"));
+        assertEquals("(1)", rows.get("Trips"));
+    }
+
+    @Test
+    public void choosingAnAlbumFillsTheGrid() throws Exception {
+        start();
+        toGrid();
+        assertEquals(3, grid().getCount());
+        int camera = 1;
+        while (!"Camera".equals(((ImageAlbumItem) drawer().getItemAtPosition(camera)).getAlbumName())) {
+            camera++;
+        }
+        tap(drawer(), camera);
+        assertEquals(2, grid().getCount());
+        assertEquals("Camera", text(android.support.design.R.id.title));
+        tap(drawer(), 0);
+        assertEquals(3, grid().getCount());
+        assertEquals("Recent photos", text(android.support.design.R.id.title));
+    }
+
+    @Test
+    public void detailOpensOnTheNewestPhotoAndShowsIt() throws Exception {
+        start();
+        assertEquals(0, pager().getCurrentItem());
+        assertEquals(3, pager().getAdapter().getCount());
+        final ImageView image = (ImageView) pager().getChildAt(0).findViewById(android.support.design.R.id.image);
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() * 3 / 4);
+        assertTrue(Integer.toHexString(pixel), (pixel & 0xFF) > 0xC0 && (pixel >> 16 & 0xFF) < 0x40);
+    }
+
+    @Test
+    public void tappedPhotoOpensInTheDetailWhereShareAndEditActOnIt() throws Exception {
+        start();
+        toGrid();
+        tap(grid(), 1);
+        assertEquals(1, pager().getCurrentItem());
+
+        click(picture.image.photo.gallery.folder.R.id.share_btn);
+        Intent share = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/*", share.getType());
+        assertEquals(uriOf(green), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        click(R.id.filter_btn);
+        Intent edit = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals(uriOf(green), edit.getData());
+        assertEquals("image/*", edit.getType());
+    }
+
+    @Test
+    public void detailDeletesTheShownPhotoOnlyAfterConfirm() throws Exception {
+        start();
+        click(R.id.delete_btn);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete this picture?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(blue.exists());
+
+        click(R.id.delete_btn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(blue.exists());
+        assertEquals(2, pager().getAdapter().getCount());
+        assertEquals(2, CCGalleryUtils.queryRecentImages(gallery.getContentResolver()).getCount());
+    }
+
+    @Test
+    public void selectionModeSelectsByTapAndBySelectAll() throws Exception {
+        start();
+        toGrid();
+        click(R.id.choose);
+        assertFalse(gallery.findViewById(R.id.delete).isEnabled());
+
+        tap(grid(), 0);
+        assertEquals("1 selected", text(R.id.delete_action_mode_selected));
+        assertTrue(gallery.findViewById(R.id.delete).isEnabled());
+        tap(grid(), 0);
+        assertEquals("0 selected", text(R.id.delete_action_mode_selected));
+        assertFalse(gallery.findViewById(R.id.delete).isEnabled());
+
+        assertTrue(gallery.findViewById(R.id.delete_action_mode_select_all).performClick());
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        assertTrue(progress.isShowing());
+        waitFor(() -> !progress.isShowing());
+        assertEquals("3 selected", text(R.id.delete_action_mode_selected));
+        assertFalse(gallery.findViewById(R.id.delete_action_mode_select_all).isEnabled());
+        shadowOf(Looper.getMainLooper()).idle();
+        View cell = grid().getChildAt(2);
+        assertTrue(((CheckBox) cell.findViewById(R.id.select_checkbox)).isChecked());
+    }
+
+    @Test
+    public void selectionModeDeletesTheSelectedWithAProgressDialog() throws Exception {
+        start();
+        toGrid();
+        click(R.id.choose);
+        tap(grid(), 0);
+        tap(grid(), 2);
+        click(R.id.delete);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete 2 pictures?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Dialog progress = ShadowDialog.getLatestDialog(); // shown, maybe already dismissed
+        assertTrue(progress instanceof DeleteProgressDialog);
+        waitFor(() -> !progress.isShowing());
+        assertFalse(blue.exists());
+        assertFalse(red.exists());
+        assertTrue(green.exists());
+        assertEquals("Deleted 2/2", ((TextView) progress.findViewById(R.id.delete_ratio)).getText().toString());
+        assertEquals(1, grid().getCount());
+        assertEquals("0 selected", text(R.id.delete_action_mode_selected));
+    }
+
+    @Test
+    public void albumsGroupByFolderNameAndRecentKeepsTheFiftyNewest() throws Exception {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        Host.picture(new File(root, "other/Camera"), "x.jpg", 0xFFFFFF);
+        List<ImageAlbumItem> albums = CCGalleryUtils.queryImageAlbums(cr);
+        assertEquals(2, albums.size());
+        for (ImageAlbumItem album : albums) {
+            int count = "Camera".equals(album.getAlbumName()) ? 3 : 1;
+            assertEquals(count, album.getImageCount());
+            assertEquals(count, CCGalleryUtils.queryAlbumDetails(cr, album.getAlbumName()).getCount());
+        }
+        for (int i = 0; i < 50; i++) {
+            Host.scan(new File(root, "Many/" + i + ".jpg"), 64, 48);
+        }
+        Cursor recent = CCGalleryUtils.queryRecentImages(cr);
+        assertEquals(50, recent.getCount());
+        recent.moveToFirst();
+        assertTrue(recent.getString(recent.getColumnIndex("_data")).endsWith("Many/49.jpg"));
+        recent.close();
+    }
+}

@@ -1,0 +1,303 @@
+package net.ralnelio.kxopencvlib.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import net.ralnelio.kxcamera3.model.CameraHolder;
+import net.ralnelio.kxopencvlib.exif.Exif;
+import net.ralnelio.kxopencvlib.exif.ExifInterface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.android.Utils;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.imgproc.Imgproc;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+/** Camera preview and stills through FilterCameraAndView, for every filter EffectUtils names. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {FilterCameraAndViewTest.Screen.class, FilterCameraAndViewTest.JpegCamera.class})
+public class FilterCameraAndViewTest {
+    static final int W = 320, H = 240;
+    static final String[] EFFECTS = {EffectUtils.NONE, EffectUtils.PENCIL_SKETCH,
+            EffectUtils.PEN_SKETCH, EffectUtils.PIXELIZE, EffectUtils.POSTERIZE, EffectUtils.GRAY,
+            EffectUtils.NEGATIVE, EffectUtils.RELIEF, EffectUtils.CURVES_COLD,
+            EffectUtils.CURVES_WARM, EffectUtils.CURVES_VELVIA};
+    static Bitmap screen;
+    static byte[] jpeg;
+
+    /** The view's surface, drawn into the bitmap screen. */
+    @Implements(SurfaceView.class)
+    public static class Screen extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(screen);
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    /** A camera whose stills are the JPEG jpeg, as a device hands them. */
+    @Implements(Camera.class)
+    public static class JpegCamera extends ShadowCamera {
+        @RealObject
+        private Camera real;
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback pic) {
+            pic.onPictureTaken(jpeg, real);
+        }
+    }
+
+    private FilterCameraAndView view;
+    private Bitmap picture;
+
+    /** CameraHolder keeps the cameras it found first; each test starts it afresh. */
+    static void forgetCameras() throws Exception {
+        java.lang.reflect.Field holder = CameraHolder.class.getDeclaredField("sHolder");
+        holder.setAccessible(true);
+        holder.set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        forgetCameras();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+
+        // A scene: grey ramp, blue sky, an orange block, a dark round and a light patch.
+        picture = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(picture);
+        c.drawColor(0xff6496dc);
+        Paint p = new Paint();
+        p.setShader(new LinearGradient(0, 0, W, 0, 0xff000000, 0xffffffff, Shader.TileMode.CLAMP));
+        c.drawRect(0, 0, W, 30, p);
+        p.setShader(null);
+        p.setColor(0xffe68c3c);
+        c.drawRect(160, 120, W, H, p);
+        p.setColor(0xff283c28);
+        c.drawCircle(90, 150, 50, p);
+        p.setColor(0xfff0e6c8);
+        c.drawRect(200, 50, 300, 100, p);
+
+        screen = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        view = new FilterCameraAndView(RuntimeEnvironment.getApplication(), null);
+        view.layout(0, 0, W, H);
+        view.setCameraIndex(CameraBridgeViewBase2.CAMERA_ID_BACK);
+        view.enableView();
+        view.surfaceChanged(view.getHolder(), 0, W, H);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        view.disableView();
+        forgetCameras();
+    }
+
+    @Test
+    public void previewFramesShowEachFilter() {
+        assertTrue(view.isCameraEnable());
+        byte[] nv21 = nv21(picture);
+        Mat yuv = new Mat(H * 3 / 2, W, CvType.CV_8UC1);
+        yuv.put(0, 0, nv21);
+        Mat rgba = new Mat();
+        Imgproc.cvtColor(yuv, rgba, Imgproc.COLOR_YUV2RGBA_NV21);
+        int[] in = pixels(rgba);
+        for (String effect : EFFECTS) {
+            view.setFilter(effect);
+            screen.eraseColor(0);
+            shadowOf(view.mCamera).invokePreviewCallback(nv21);
+            check(effect, in, pixels(screen));
+        }
+    }
+
+    @Test
+    public void stillsCarryFilterAndExif() throws Exception {
+        File file = File.createTempFile("still", ".jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        android.media.ExifInterface tags = new android.media.ExifInterface(file.getPath());
+        tags.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, "6");
+        tags.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE, "48/1,30/1,0/1");
+        tags.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        tags.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE, "9/1,15/1,0/1");
+        tags.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        tags.saveAttributes();
+        jpeg = Files.readAllBytes(file.toPath());
+        int[] in = pixels(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+
+        final Object[] got = new Object[2];
+        for (String effect : EFFECTS) {
+            view.setFilter(effect);
+            got[0] = null;
+            view.takePicture(null, null, new CameraAndView.FilteredPictureCallback() {
+                @Override
+                public void onPictureTaken(Mat pic, ExifInterface exif, Camera camera) {
+                    got[0] = pic;
+                    got[1] = exif;
+                }
+            });
+            for (int i = 0; got[0] == null && i < 500; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            check(effect, in, pixels((Mat) got[0]));
+            assertEquals(90, Exif.getOrientation((ExifInterface) got[1]));
+        }
+
+        // The filtered picture, saved as a new JPEG, gets the camera's orientation and place.
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        Bitmap.createBitmap(pixels((Mat) got[0]), W, H, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.JPEG, 90, saved);
+        ((ExifInterface) got[1]).writeExif(saved.toByteArray(), file.getPath());
+        android.media.ExifInterface written = new android.media.ExifInterface(file.getPath());
+        assertEquals(6, written.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, 0));
+        float[] latLong = new float[2];
+        assertTrue(written.getLatLong(latLong));
+        assertEquals(9.25, latLong[1], 1e-4);
+        assertEquals(0, Exif.getOrientation(Exif.getExif(new byte[0])));
+    }
+
+    @Test
+    public void frontCameraIsMirroredAndTurned() {
+        assertEquals(CameraBridgeViewBase2.CAMERA_ID_FRONT, view.switchCamera());
+        view.setDisplayOrientation(90);
+        screen = Bitmap.createBitmap(H, W, Bitmap.Config.ARGB_8888);
+        shadowOf(view.mCamera).invokePreviewCallback(nv21(picture));
+        // Mirrored, then turned a quarter clockwise: the frame's top left shows at the bottom right.
+        int[] shown = pixels(screen);
+        assertTrue(gray(shown[(W - 3) * H + H - 3]) < 20);
+        assertTrue(gray(shown[2 * H + H - 3]) > 235);
+        assertEquals(CameraBridgeViewBase2.CAMERA_ID_BACK, view.switchCamera());
+    }
+
+    /** What each filter must have made of the picture. */
+    static void check(String effect, int[] in, int[] out) {
+        int same = 0, white = 0, black = 0, dark = 0, mid = 0, light = 0, coolIn = 0, coolOut = 0, satIn = 0, satOut = 0;
+        boolean gray = true, negative = true, posterized = true, blocks = true;
+        for (int i = 0; i < in.length; i++) {
+            int a = in[i], b = out[i];
+            same += a == b ? 1 : 0;
+            gray &= r(b) == g(b) && g(b) == bl(b);
+            white += gray(b) >= 250 ? 1 : 0;
+            black += gray(b) == 0 ? 1 : 0;
+            dark += gray(b) < 160 ? 1 : 0;
+            mid += Math.abs(r(b) - 128) < 8 && Math.abs(bl(b) - 128) < 8 ? 1 : 0;
+            negative &= Math.abs(r(b) + r(a) - 255) <= 1 && Math.abs(bl(b) + bl(a) - 255) <= 1;
+            for (int v : new int[] {r(b), g(b), bl(b)}) {
+                posterized &= v % 16 == 0 || v == 255;
+            }
+            int x = i % W, y = i / W;
+            blocks &= b == out[(y - y % 10) * W + x - x % 10];
+            if (gray(a) > 180) {
+                light++;
+                coolIn += bl(a) - r(a);
+                coolOut += bl(b) - r(b);
+            }
+            satIn += Math.max(r(a), Math.max(g(a), bl(a))) - Math.min(r(a), Math.min(g(a), bl(a)));
+            satOut += Math.max(r(b), Math.max(g(b), bl(b))) - Math.min(r(b), Math.min(g(b), bl(b)));
+        }
+        int n = in.length;
+        boolean ok;
+        switch (effect) {
+            case EffectUtils.NONE: ok = same == n; break;
+            case EffectUtils.PENCIL_SKETCH: ok = gray && white > n / 2 && dark > 0; break;
+            case EffectUtils.PEN_SKETCH: ok = gray && white + black == n && black > 0 && white > n / 2; break;
+            case EffectUtils.PIXELIZE: ok = blocks && same < n; break;
+            case EffectUtils.POSTERIZE: ok = posterized && same < n / 2; break;
+            case EffectUtils.GRAY: ok = gray && same < n / 2; break;
+            case EffectUtils.NEGATIVE: ok = negative; break;
+            case EffectUtils.RELIEF: ok = mid > n * 3 / 4; break;
+            case EffectUtils.CURVES_COLD: ok = coolOut > coolIn + 20 * light; break;
+            case EffectUtils.CURVES_WARM: ok = coolOut < coolIn - 10 * light; break;
+            default: ok = satOut > satIn + 5 * n; break;
+        }
+        assertTrue(effect, ok);
+    }
+
+    static int r(int c) {
+        return (c >> 16) & 0xff;
+    }
+
+    static int g(int c) {
+        return (c >> 8) & 0xff;
+    }
+
+    static int bl(int c) {
+        return c & 0xff;
+    }
+
+    static int gray(int c) {
+        return (r(c) + g(c) + bl(c)) / 3;
+    }
+
+    static int[] pixels(Mat mat) {
+        Bitmap bmp = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(mat, bmp, true);
+        return pixels(bmp);
+    }
+
+    static int[] pixels(Bitmap bmp) {
+        int[] px = new int[bmp.getWidth() * bmp.getHeight()];
+        bmp.getPixels(px, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+        return px;
+    }
+
+    /** The picture as the camera's NV21 preview frame: Y, then V and U interleaved. */
+    static byte[] nv21(Bitmap bmp) {
+        Mat rgba = new Mat();
+        Utils.bitmapToMat(bmp, rgba);
+        Mat i420 = new Mat();
+        Imgproc.cvtColor(rgba, i420, Imgproc.COLOR_RGBA2YUV_I420);
+        byte[] yuv = new byte[W * H * 3 / 2];
+        i420.get(0, 0, yuv);
+        byte[] nv21 = yuv.clone();
+        int q = W * H / 4;
+        for (int i = 0; i < q; i++) {
+            nv21[W * H + 2 * i] = yuv[W * H + q + i];
+            nv21[W * H + 2 * i + 1] = yuv[W * H + i];
+        }
+        return nv21;
+    }
+}
