@@ -68,7 +68,7 @@ import net.ralnelio.kxopencvlib.exif.ExifInterface;
 
 import org.opencv.core.Mat;
 
-import picture.image.photo.gallery.folder.CCGalleryActivity;
+import net.ralnelio.gallery.CCGallery;
 
 import professionellcamera.camera.hd.filter.effect.R;
 
@@ -618,7 +618,7 @@ public class CameraActivity extends ActionBarActivity implements PhotoController
     @Override
     public void goToGallery() {
         if (mUI.isGalleryHasPhotos()) {
-            Intent mainViewIntnet = new Intent(this, CCGalleryActivity.class);
+            Intent mainViewIntnet = new Intent(this, CCGallery.class);
             mainViewIntnet.putExtra("Navigate", "image/*");
             startActivity(mainViewIntnet);
             // The interstitial shows only if it has loaded and has not been shown since the flag
@@ -830,6 +830,7 @@ public class CameraActivity extends ActionBarActivity implements PhotoController
         public void onServiceConnected(ComponentName className, IBinder service) {
             mMediaSaveService = ((MediaSaveService.LocalBinder) service)
                     .getService();
+            mMediaSaveService.setListener(CameraActivity.this);
         }
 
         @Override

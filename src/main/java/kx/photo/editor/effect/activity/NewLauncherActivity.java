@@ -430,6 +430,10 @@ public class NewLauncherActivity extends ActionBarActivity
     }
 
     private void updateImgList() {
+        // No adapter yet when the gallery was empty at start-up: the loader's reload creates it.
+        if (adapter == null) {
+            return;
+        }
         adapter.changeCursor(GalleryDao.getNewestPictures(this, 50));
         // Index 0 needs no move. After an edit, selectIndex is reset to 0 so the pager keeps its
         // position.
