@@ -3,9 +3,15 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +24,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import net.ralnelio.kxcamera3.CameraActivity;
+import net.ralnelio.kxcamera3.MediaSaveService;
+import net.ralnelio.kxopencvlib.camera.CameraBridgeViewBase2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +51,43 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {Start.Screen.class, Start.Device.class})
 public class Start {
+    /** What the camera preview draws on its surface. */
+    static Bitmap surface;
+    /** The camera the preview runs on. */
+    static Camera camera;
+
+    /** A preview surface that draws into a bitmap, as the device's display would show it. */
+    @Implements(SurfaceView.class)
+    public static class Screen extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Canvas lockCanvas() {
+                return surface == null ? null : new Canvas(surface);
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    /** The device's camera: it remembers which camera runs the preview. */
+    @Implements(Camera.class)
+    public static class Device extends ShadowCamera {
+        @RealObject
+        private Camera real;
+
+        @Implementation
+        @Override
+        protected void startPreview() {
+            camera = real;
+            super.startPreview();
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -45,15 +98,21 @@ public class Start {
         if (pictures != null) {
             scanFolder(new File(pictures));
         }
+        if (program.equals("camera")) {
+            cameras();
+        }
         Class<? extends Activity> type = activity(program);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
         settle();
         Activity activity = controller.get();
+        if (program.equals("camera")) {
+            preview(activity, pictures);
+        }
         System.out.println("== " + type.getName() + " (title: " + activity.getTitle() + ")");
         print(activity.getWindow().getDecorView(), "");
         File png = new File(System.getProperty("out", System.getProperty("build.dir", "target")
                 + "/" + program + ".png"));
-        save(activity.getWindow().getDecorView(), png);
+        save(activity, png);
         System.out.println("== screen saved to " + png.getPath());
     }
 
@@ -67,10 +126,104 @@ public class Start {
                         .asSubclass(Activity.class);
             case "gallery":
                 return Class.forName("net.ralnelio.gallery.CCGallery").asSubclass(Activity.class);
+            case "camera":
+                return CameraActivity.class;
             default:
                 throw new IllegalArgumentException("Unknown program " + program
                         + "; expected launcher, oldlauncher, camera or gallery");
         }
+    }
+
+    /** The device's back and front cameras, and MediaSaveService ready to be bound. */
+    private static void cameras() {
+        for (int i = 0; i < 2; i++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = i;
+            info.orientation = i == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(i, info);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        MediaSaveService service = Robolectric.setupService(MediaSaveService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MediaSaveService.class), service.onBind(null));
+    }
+
+    /**
+     * Creates the preview surface and feeds the camera preview frames: the first picture of the
+     * folder (or a plain grey scene) as the camera would see it.
+     */
+    private static void preview(Activity activity, String pictures) throws InterruptedException {
+        CameraBridgeViewBase2 view = find(activity.getWindow().getDecorView());
+        surface = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.surfaceChanged(view.getHolder(), 0, view.getWidth(), view.getHeight());
+        settle();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        System.out.println("== preview " + size.width + "x" + size.height);
+        Bitmap scene = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(0xff808080);
+        File first = pictures == null ? null : firstPicture(new File(pictures));
+        if (first != null) {
+            Bitmap picture = BitmapFactory.decodeFile(first.getPath());
+            scene = Bitmap.createScaledBitmap(picture, size.width, size.height, true);
+        }
+        byte[] nv21 = nv21(scene);
+        for (int i = 0; i < 5; i++) {
+            shadowOf(camera).invokePreviewCallback(nv21);
+            settle();
+        }
+    }
+
+    private static CameraBridgeViewBase2 find(View v) {
+        if (v instanceof CameraBridgeViewBase2) {
+            return (CameraBridgeViewBase2) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                CameraBridgeViewBase2 found = find(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static File firstPicture(File dir) {
+        File[] files = dir.listFiles();
+        Arrays.sort(files);
+        for (File f : files) {
+            File found = f.isDirectory() ? firstPicture(f) : Host.size(f) != null ? f : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A picture as the camera's NV21 preview frame: full-size Y, then interleaved V and U. */
+    private static byte[] nv21(Bitmap b) {
+        int w = b.getWidth();
+        int h = b.getHeight();
+        byte[] out = new byte[w * h * 3 / 2];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int c = b.getPixel(x, y);
+                int r = (c >> 16) & 0xff;
+                int g = (c >> 8) & 0xff;
+                int bl = c & 0xff;
+                out[y * w + x] = (byte) clamp((66 * r + 129 * g + 25 * bl + 128 >> 8) + 16);
+                if (y % 2 == 0 && x % 2 == 0) {
+                    int uv = w * h + (y / 2) * w + x;
+                    out[uv] = (byte) clamp((112 * r - 94 * g - 18 * bl + 128 >> 8) + 128);
+                    out[uv + 1] = (byte) clamp((-38 * r - 74 * g + 112 * bl + 128 >> 8) + 128);
+                }
+            }
+        }
+        return out;
+    }
+
+    private static int clamp(int v) {
+        return Math.max(0, Math.min(255, v));
     }
 
     /** Enters every picture below dir in MediaStore, as the media scanner would. */
@@ -146,14 +299,35 @@ public class Start {
         }
     }
 
-    static void save(View decor, File png) throws IOException {
+    static void save(Activity activity, File png) throws IOException {
+        View decor = activity.getWindow().getDecorView();
         int w = decor.getResources().getDisplayMetrics().widthPixels;
         int h = decor.getResources().getDisplayMetrics().heightPixels;
         decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, w, h);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        CameraBridgeViewBase2 preview = find(decor);
+        if (preview != null && surface != null) {
+            // The preview's surface lies over the window's content, under the views that follow
+            // its SurfaceView.
+            int[] at = new int[2];
+            preview.getLocationInWindow(at);
+            canvas.drawBitmap(surface, at[0], at[1], null);
+            ViewGroup parent = (ViewGroup) preview.getParent();
+            for (int i = parent.indexOfChild(preview) + 1; i < parent.getChildCount(); i++) {
+                View above = parent.getChildAt(i);
+                if (above.getVisibility() == View.VISIBLE) {
+                    above.getLocationInWindow(at);
+                    canvas.save();
+                    canvas.translate(at[0], at[1]);
+                    above.draw(canvas);
+                    canvas.restore();
+                }
+            }
+        }
         png.getAbsoluteFile().getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
