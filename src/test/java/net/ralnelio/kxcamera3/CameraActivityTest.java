@@ -259,7 +259,7 @@ public class CameraActivityTest {
         assertEquals("400", p.get("iso"));
         assertEquals("daylight", p.getWhiteBalance());
         assertEquals("sports", p.getSceneMode());
-        assertEquals(3, p.getExposureCompensation());
+        assertEquals(3, p.getExposureCompensation() * p.getExposureCompensationStep(), 0.01);
         assertEquals("Exposure +3", ((TextView) a.findViewById(R.id.msg)).getText().toString());
     }
 

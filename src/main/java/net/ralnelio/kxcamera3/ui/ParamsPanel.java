@@ -469,7 +469,8 @@ public class ParamsPanel extends LinearLayout implements SeekBarRadioGroup.OnChe
 				item = new CameraParamItem<Integer>();
 				item.setIndicater(presetExposureIndicaters.getDrawable(i + 3));
 				item.setDetails(presetDetails[i + 3]);
-				item.setValue(i);
+				// The camera counts exposure in steps, not in EV.
+				item.setValue(Math.round(i / step));
 
 				result.add(item);
 			}

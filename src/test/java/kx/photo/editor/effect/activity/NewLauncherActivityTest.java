@@ -156,11 +156,20 @@ public class NewLauncherActivityTest {
     }
 
     @Test
-    public void anEmptyGalleryOnlyToasts() throws Exception {
+    public void anEmptyGalleryToastsAndAnEditSavedFromItLeadsThePager() throws Exception {
         Host.grant();
         activity = Robolectric.setupActivity(NewLauncherActivity.class);
+        pager = (ViewPager) activity.findViewById(R.id.main_pager);
         Pics.settle(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.main_no_pic), ShadowToast.getTextOfLatestToast());
-        assertNull(((ViewPager) activity.findViewById(R.id.main_pager)).getAdapter());
+        assertNull(pager.getAdapter());
+
+        activity.findViewById(R.id.camera_btn).performClick();
+        shadowOf(activity).receiveResult(Pics.next(activity), Activity.RESULT_OK, null);
+        Intent edit = Pics.next(activity);
+        File saved = Host.picture(Pics.dir(), "saved.jpg", 0x00FF00);
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        Pics.settle(() -> pager.getAdapter() != null);
+        assertEquals(saved.getPath(), adapter().getItem(0).getData());
     }
 }
