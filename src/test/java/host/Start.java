@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import net.ralnelio.kxcamera3.CameraActivity;
 import net.ralnelio.kxcamera3.MediaSaveService;
@@ -51,29 +49,10 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Start.Screen.class, Start.Device.class})
+@Config(shadows = {Screen.class, Start.Device.class})
 public class Start {
-    /** What the camera preview draws on its surface. */
-    static Bitmap surface;
     /** The camera the preview runs on. */
     static Camera camera;
-
-    /** A preview surface that draws into a bitmap, as the device's display would show it. */
-    @Implements(SurfaceView.class)
-    public static class Screen extends ShadowSurfaceView {
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            @Override
-            public Canvas lockCanvas() {
-                return surface == null ? null : new Canvas(surface);
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-    }
 
     /** The device's camera: it remembers which camera runs the preview. */
     @Implements(Camera.class)
@@ -154,7 +133,7 @@ public class Start {
      */
     private static void preview(Activity activity, String pictures) throws InterruptedException {
         CameraBridgeViewBase2 view = find(activity.getWindow().getDecorView());
-        surface = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Screen.shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.surfaceChanged(view.getHolder(), 0, view.getWidth(), view.getHeight());
         settle();
         Camera.Size size = camera.getParameters().getPreviewSize();
@@ -310,12 +289,12 @@ public class Start {
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
         CameraBridgeViewBase2 preview = find(decor);
-        if (preview != null && surface != null) {
+        if (preview != null && Screen.shown != null) {
             // The preview's surface lies over the window's content, under the views that follow
             // its SurfaceView.
             int[] at = new int[2];
             preview.getLocationInWindow(at);
-            canvas.drawBitmap(surface, at[0], at[1], null);
+            canvas.drawBitmap(Screen.shown, at[0], at[1], null);
             ViewGroup parent = (ViewGroup) preview.getParent();
             for (int i = parent.indexOfChild(preview) + 1; i < parent.getChildCount(); i++) {
                 View above = parent.getChildAt(i);

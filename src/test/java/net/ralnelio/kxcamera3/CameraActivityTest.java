@@ -32,13 +32,12 @@ import android.provider.MediaStore.Images;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import host.Host;
+import host.Screen;
 
 import net.ralnelio.gallery.CCGallery;
 import net.ralnelio.kxcamera3.ui.CategoryAdapter;
@@ -63,7 +62,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,32 +78,14 @@ import professionellcamera.camera.hd.filter.effect.R;
 /** The camera screen as a user meets it: preview, filters, shutter, controls, settings, back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {CameraActivityTest.Screen.class, CameraActivityTest.Device.class})
+@Config(shadows = {Screen.class, CameraActivityTest.Device.class})
 public class CameraActivityTest {
-    static Bitmap screen;
     static Camera camera;
     static final int STILL = 0xff3060c0;
     static final String PARAMS = ";whitebalance-values=auto,incandescent,daylight;whitebalance=auto"
             + ";scene-mode-values=auto,night,sports;scene-mode=auto;iso-values=auto,100,400;iso=auto"
             + ";focus-mode-values=auto,macro,infinity,continuous-picture;effect-values=none,mono,sepia,aqua"
             + ";effect=none;zoom-supported=true;max-zoom=3;zoom=0;zoom-ratios=100,150,200,300";
-
-    /** The preview surface, drawn into screen. */
-    @Implements(SurfaceView.class)
-    public static class Screen extends ShadowSurfaceView {
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            @Override
-            public Canvas lockCanvas() {
-                return new Canvas(screen);
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-    }
 
     /** A device's camera: its stills are JPEGs of one colour whose EXIF holds the rotation set. */
     @Implements(Camera.class)
@@ -172,7 +152,7 @@ public class CameraActivityTest {
         controller = Robolectric.buildActivity(CameraActivity.class).setup();
         a = controller.get();
         view = (FilterCameraAndView) a.findViewById(R.id.preview_view);
-        screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Screen.shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.surfaceChanged(view.getHolder(), 0, view.getWidth(), view.getHeight());
         settle(null);
     }
@@ -392,10 +372,10 @@ public class CameraActivityTest {
         for (int i = 0; i < nv21.length; i++) {
             nv21[i] = (byte) (i < s.width * s.height ? (i % s.width) * 255 / s.width : i % 2 == 0 ? 170 : 100);
         }
-        screen.eraseColor(0);
+        Screen.shown.eraseColor(0);
         shadowOf(camera).invokePreviewCallback(nv21);
-        int[] px = new int[screen.getWidth() * screen.getHeight()];
-        screen.getPixels(px, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        int[] px = new int[Screen.shown.getWidth() * Screen.shown.getHeight()];
+        Screen.shown.getPixels(px, 0, Screen.shown.getWidth(), 0, 0, Screen.shown.getWidth(), Screen.shown.getHeight());
         assertTrue(px[px.length / 2] != 0);
         return java.util.Arrays.hashCode(px);
     }

@@ -12,12 +12,12 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import net.ralnelio.kxcamera3.model.CameraHolder;
 import net.ralnelio.kxopencvlib.exif.Exif;
 import net.ralnelio.kxopencvlib.exif.ExifInterface;
+
+import host.Screen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +35,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -44,32 +43,14 @@ import java.nio.file.Files;
 /** Camera preview and stills through FilterCameraAndView, for every filter EffectUtils names. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {FilterCameraAndViewTest.Screen.class, FilterCameraAndViewTest.JpegCamera.class})
+@Config(shadows = {Screen.class, FilterCameraAndViewTest.JpegCamera.class})
 public class FilterCameraAndViewTest {
     static final int W = 320, H = 240;
     static final String[] EFFECTS = {EffectUtils.NONE, EffectUtils.PENCIL_SKETCH,
             EffectUtils.PEN_SKETCH, EffectUtils.PIXELIZE, EffectUtils.POSTERIZE, EffectUtils.GRAY,
             EffectUtils.NEGATIVE, EffectUtils.RELIEF, EffectUtils.CURVES_COLD,
             EffectUtils.CURVES_WARM, EffectUtils.CURVES_VELVIA};
-    static Bitmap screen;
     static byte[] jpeg;
-
-    /** The view's surface, drawn into the bitmap screen. */
-    @Implements(SurfaceView.class)
-    public static class Screen extends ShadowSurfaceView {
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            @Override
-            public Canvas lockCanvas() {
-                return new Canvas(screen);
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-    }
 
     /** A camera whose stills are the JPEG jpeg, as a device hands them. */
     @Implements(Camera.class)
@@ -120,7 +101,7 @@ public class FilterCameraAndViewTest {
         p.setColor(0xfff0e6c8);
         c.drawRect(200, 50, 300, 100, p);
 
-        screen = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        Screen.shown = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
         view = new FilterCameraAndView(RuntimeEnvironment.getApplication(), null);
         view.layout(0, 0, W, H);
         view.setCameraIndex(CameraBridgeViewBase2.CAMERA_ID_BACK);
@@ -145,9 +126,9 @@ public class FilterCameraAndViewTest {
         int[] in = pixels(rgba);
         for (String effect : EFFECTS) {
             view.setFilter(effect);
-            screen.eraseColor(0);
+            Screen.shown.eraseColor(0);
             shadowOf(view.mCamera).invokePreviewCallback(nv21);
-            check(effect, in, pixels(screen));
+            check(effect, in, pixels(Screen.shown));
         }
     }
 
@@ -203,10 +184,10 @@ public class FilterCameraAndViewTest {
     public void frontCameraIsMirroredAndTurned() {
         assertEquals(CameraBridgeViewBase2.CAMERA_ID_FRONT, view.switchCamera());
         view.setDisplayOrientation(90);
-        screen = Bitmap.createBitmap(H, W, Bitmap.Config.ARGB_8888);
+        Screen.shown = Bitmap.createBitmap(H, W, Bitmap.Config.ARGB_8888);
         shadowOf(view.mCamera).invokePreviewCallback(nv21(picture));
         // Mirrored, then turned a quarter clockwise: the frame's top left shows at the bottom right.
-        int[] shown = pixels(screen);
+        int[] shown = pixels(Screen.shown);
         assertTrue(gray(shown[(W - 3) * H + H - 3]) < 20);
         assertTrue(gray(shown[2 * H + H - 3]) > 235);
         assertEquals(CameraBridgeViewBase2.CAMERA_ID_BACK, view.switchCamera());
