@@ -63,8 +63,7 @@ public class FilterShowActivityTest {
 
     @Test
     public void appliesAFilterAndSavesANewPictureReturningItsUri() throws Exception {
-        FilterShowActivity editor = open(new Intent("coocent.intent.action.PhotoEdit4.EDIT_FILTER",
-                Uri.fromFile(picture)));
+        FilterShowActivity editor = open(new Intent().setData(Uri.fromFile(picture)));
         assertFalse(gray(shown(editor).getPixel(32, 40)));
         editor.findViewById(R.id.editor_filters).findViewWithTag(EffectUtils.GRAY).performClick();
         assertTrue(gray(shown(editor).getPixel(32, 40)));
