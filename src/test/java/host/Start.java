@@ -25,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
@@ -49,25 +46,8 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Screen.class, Start.Device.class})
+@Config(shadows = {Screen.class, Device.class})
 public class Start {
-    /** The camera the preview runs on. */
-    static Camera camera;
-
-    /** The device's camera: it remembers which camera runs the preview. */
-    @Implements(Camera.class)
-    public static class Device extends ShadowCamera {
-        @RealObject
-        private Camera real;
-
-        @Implementation
-        @Override
-        protected void startPreview() {
-            camera = real;
-            super.startPreview();
-        }
-    }
-
     @Test
     public void start() throws Exception {
         String program = System.getProperty("program", "launcher");
@@ -136,7 +116,7 @@ public class Start {
         Screen.shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.surfaceChanged(view.getHolder(), 0, view.getWidth(), view.getHeight());
         settle();
-        Camera.Size size = camera.getParameters().getPreviewSize();
+        Camera.Size size = Device.previewing.getParameters().getPreviewSize();
         System.out.println("== preview " + size.width + "x" + size.height);
         Bitmap scene = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
         scene.eraseColor(0xff808080);
@@ -147,7 +127,7 @@ public class Start {
         }
         byte[] nv21 = nv21(scene);
         for (int i = 0; i < 5; i++) {
-            shadowOf(camera).invokePreviewCallback(nv21);
+            shadowOf(Device.previewing).invokePreviewCallback(nv21);
             settle();
         }
     }

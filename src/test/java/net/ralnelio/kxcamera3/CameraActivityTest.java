@@ -57,7 +57,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaActionSound;
@@ -80,7 +79,6 @@ import professionellcamera.camera.hd.filter.effect.R;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {Screen.class, CameraActivityTest.Device.class})
 public class CameraActivityTest {
-    static Camera camera;
     static final int STILL = 0xff3060c0;
     static final String PARAMS = ";whitebalance-values=auto,incandescent,daylight;whitebalance=auto"
             + ";scene-mode-values=auto,night,sports;scene-mode=auto;iso-values=auto,100,400;iso=auto"
@@ -89,22 +87,11 @@ public class CameraActivityTest {
 
     /** A device's camera: its stills are JPEGs of one colour whose EXIF holds the rotation set. */
     @Implements(Camera.class)
-    public static class Device extends ShadowCamera {
-        @RealObject
-        private Camera real;
-
-        @Implementation
-        @Override
-        protected void startPreview() {
-            camera = real;
-            super.startPreview();
-        }
-
+    public static class Device extends host.Device {
         @Implementation
         @Override
         protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             try {
-                
                 Camera.Size size = real.getParameters().getPictureSize();
                 Bitmap still = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
                 still.eraseColor(STILL);
@@ -283,12 +270,12 @@ public class CameraActivityTest {
         int x = overlay.getWidth() / 4, y = overlay.getHeight() / 4;
         overlay.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
         overlay.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x, y));
-        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+        assertTrue(shadowOf(Device.previewing).hasRequestedAutoFocus());
         assertEquals("auto", params().getFocusMode());
         // The top left quarter of the preview, in the driver's -1000..1000 turned a quarter.
         android.graphics.Rect area = params().getFocusAreas().get(0).rect;
         assertTrue(area.toString(), area.centerX() < 0 && area.centerY() > 0);
-        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        shadowOf(Device.previewing).invokeAutoFocusCallback(true, Device.previewing);
         int ring = drawn(overlay).getPixel(x, y - 36);
         assertEquals(0xff00ff00, ring | 0xff000000);
     }
@@ -311,13 +298,13 @@ public class CameraActivityTest {
         assertTrue(a.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_UP,
                 KeyEvent.KEYCODE_VOLUME_DOWN)));
         assertEquals(dir, saved(1).getParentFile());
-        assertFalse(shadowOf(camera).isShutterSoundEnabled());
+        assertFalse(shadowOf(Device.previewing).isShutterSoundEnabled());
         assertEquals(0, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
 
         View overlay = a.findViewById(R.id.focus_overlay);
         overlay.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 50, 50));
         overlay.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 50, 50));
-        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        shadowOf(Device.previewing).invokeAutoFocusCallback(true, Device.previewing);
         SoundPool sounds = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "mFocusManager"), "mSoundPool");
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.focus_complete));
     }
@@ -362,7 +349,7 @@ public class CameraActivityTest {
     }
 
     private Camera.Parameters params() {
-        return camera.getParameters();
+        return Device.previewing.getParameters();
     }
 
     /** Feeds one preview frame (a horizontal ramp, tinted) and returns a hash of the screen. */
@@ -373,7 +360,7 @@ public class CameraActivityTest {
             nv21[i] = (byte) (i < s.width * s.height ? (i % s.width) * 255 / s.width : i % 2 == 0 ? 170 : 100);
         }
         Screen.shown.eraseColor(0);
-        shadowOf(camera).invokePreviewCallback(nv21);
+        shadowOf(Device.previewing).invokePreviewCallback(nv21);
         int[] px = new int[Screen.shown.getWidth() * Screen.shown.getHeight()];
         Screen.shown.getPixels(px, 0, Screen.shown.getWidth(), 0, 0, Screen.shown.getWidth(), Screen.shown.getHeight());
         assertTrue(px[px.length / 2] != 0);
