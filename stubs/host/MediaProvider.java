@@ -3,11 +3,13 @@ package host;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore.Images;
 
 import java.io.File;
@@ -15,7 +17,7 @@ import java.io.File;
 /**
  * Stand-in for the host's MediaStore provider (authority "media"), which Robolectric lacks: an
  * SQLite images table with the columns the app reads and writes, and a thumbnails table that
- * stays empty. Sort strings may carry a "limit", as the app's queries do.
+ * stays empty, and the media scanner's scan_file call. Sort strings may carry a "limit", as the app's queries do.
  */
 public class MediaProvider extends ContentProvider {
     private static final int IMAGES = 1;
@@ -130,5 +132,21 @@ public class MediaProvider extends ContentProvider {
                 selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return n;
+    }
+
+    /**
+     * MediaStore.scanFile (which Intent uses to turn a file EXTRA_OUTPUT into a content uri
+     * below target SDK 30): enters the file and answers its uri.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"scan_file".equals(method)) {
+            return super.call(method, arg, extras);
+        }
+        ContentValues values = new ContentValues();
+        values.put(Images.Media.DATA, arg);
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, insert(Images.Media.EXTERNAL_CONTENT_URI, values));
+        return out;
     }
 }

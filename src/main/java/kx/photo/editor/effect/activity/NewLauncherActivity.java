@@ -299,6 +299,10 @@ public class NewLauncherActivity extends ActionBarActivity
             mNeedReLoadGalleryOnResume = false;
             updateImgList();
         }
+        if (mSharePageGoHomeOnResume) {
+            mSharePageGoHomeOnResume = false;
+            onSharePageGoHome(true);
+        }
         PromotionSDK.onResume();
         MobclickAgent.onResume(this);
     }
@@ -412,6 +416,7 @@ public class NewLauncherActivity extends ActionBarActivity
                 adapter = new MainViewPagerAdapter(this, data, editCall);
                 mViewPager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.ui_5_dip));
                 mViewPager.setAdapter(adapter);
+                selectIndex = mViewPager.getCurrentItem();
                 ImageEntry entry = adapter.getItem(0);
                 // The first picture's blur is set here because onPageSelected is not called for
                 // the initial page.
@@ -480,7 +485,7 @@ public class NewLauncherActivity extends ActionBarActivity
     }
 
     private void share() {
-        ImageEntry imageEntry = adapter.getItem(selectIndex);
+        ImageEntry imageEntry = adapter != null ? adapter.getItem(selectIndex) : null;
         if (imageEntry != null) {
             File file = new File(imageEntry.getData());
             if (file.exists() && file.isFile()) {
@@ -510,7 +515,7 @@ public class NewLauncherActivity extends ActionBarActivity
     }
 
     private void deletePic(){
-        ImageEntry imageEntry = adapter.getItem(selectIndex);
+        ImageEntry imageEntry = adapter != null ? adapter.getItem(selectIndex) : null;
         if (imageEntry != null) {
             // The dialog is created once and reused; its confirm button calls remove.
             if(dialog == null){
@@ -574,7 +579,8 @@ public class NewLauncherActivity extends ActionBarActivity
 
     @Override
     public void onSharePageGoHome(boolean now) {
-        // With now set, the share page closes immediately. Otherwise only a flag is recorded.
+        // With now set, the share page closes immediately. Otherwise it closes on the next
+        // onResume, when the user comes back from sharing.
         if (now && mSharePageMode != null) {
             mSharePageMode.finish();
         }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +46,7 @@ public class NewLauncherActivityTest {
     private File red;
     private File blue;
     private NewLauncherActivity activity;
+    private ActivityController<NewLauncherActivity> controller;
     private ViewPager pager;
 
     @Before
@@ -56,7 +58,8 @@ public class NewLauncherActivityTest {
         red = Host.picture(Pics.dir(), "red.jpg", 0xFF0000);
         blue = Host.picture(Pics.dir(), "blue.jpg", 0x0000FF);
         Host.grant();
-        activity = Robolectric.setupActivity(NewLauncherActivity.class);
+        controller = Robolectric.buildActivity(NewLauncherActivity.class).setup();
+        activity = controller.get();
         pager = (ViewPager) activity.findViewById(R.id.main_pager);
         Pics.settle(() -> pager.getAdapter() != null && blurred() != null
                 && Pics.page(pager, blue.getPath()) != null);
@@ -102,6 +105,13 @@ public class NewLauncherActivityTest {
         assertEquals(3, adapter().getCount());
         String saved = adapter().getItem(0).getData();
         assertTrue(saved, saved.contains("/KXPhotoEditor/") && new File(saved).isFile());
+
+        // The share page's own Share closes it when the launcher comes back from the chooser.
+        activity.getSupportFragmentManager().findFragmentByTag("Share").getView()
+                .findViewById(R.id.share_btn).performClick();
+        controller.pause().resume();
+        Pics.settle(() -> activity.getSupportFragmentManager().findFragmentByTag("Share") == null);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Share"));
     }
 
     @Test
@@ -116,10 +126,29 @@ public class NewLauncherActivityTest {
     }
 
     @Test
-    public void shareSendsTheShownPicture() throws Exception {
+    public void afterAReloadDeleteAndShareActOnTheShownPage() throws Exception {
+        Host.picture(Pics.dir(), "green.jpg", 0x00FF00);
         start();
+        pager.setCurrentItem(1);
+        activity.findViewById(R.id.del_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_del).performClick();
+        assertFalse(red.exists());
+        // MediaStore's change makes the loader deliver a new cursor: the pager is back on page 0.
+        MainViewPagerAdapter before = adapter();
+        Pics.settle(() -> adapter() != before);
+        assertEquals(0, pager.getCurrentItem());
         activity.findViewById(R.id.share_btn).performClick();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(blue), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void shareSendsTheShownPicture() throws Exception {
+        start();
+        Pics.fileUriRule(activity);
+        activity.findViewById(R.id.share_btn).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(blue), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
@@ -163,6 +192,10 @@ public class NewLauncherActivityTest {
         Pics.settle(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.main_no_pic), ShadowToast.getTextOfLatestToast());
         assertNull(pager.getAdapter());
+        activity.findViewById(R.id.share_btn).performClick();
+        activity.findViewById(R.id.del_btn).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
 
         activity.findViewById(R.id.camera_btn).performClick();
         shadowOf(activity).receiveResult(Pics.next(activity), Activity.RESULT_OK, null);

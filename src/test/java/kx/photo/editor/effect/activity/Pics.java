@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.provider.MediaStore.Images;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -66,6 +68,13 @@ final class Pics {
                 Images.Media.EXTERNAL_CONTENT_URI, null, Images.Media.DATA + "=?",
                 new String[] {path}, null)) {
             return c.getCount();
+        }
+    }
+
+    /** Android's rule for the app's target SDK: from 24 on, a file uri leaving the app throws. */
+    static void fileUriRule(Activity a) {
+        if (a.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
+            StrictMode.enableDeathOnFileUriExposure();
         }
     }
 
