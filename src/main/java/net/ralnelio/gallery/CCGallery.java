@@ -258,7 +258,8 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
     @Override
     public void notifyImageItemDelete(int position) {
 
-        updataGallery(mCurrentBucketStr);
+        // The grid's cursor requeries itself; the drawer's albums and counts are queried again.
+        mHandler.sendEmptyMessage(WHAT_QUERY_IMAGE_ALBUMS);
 
     }
 
@@ -1040,6 +1041,7 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
             } else {
                 updataGallery(mCurrentBucketStr);
             }
+            mHandler.sendEmptyMessage(WHAT_QUERY_IMAGE_ALBUMS);
 
             mDeleteProgressDialog.dismiss();
 

@@ -301,8 +301,8 @@ implements ViewPager.OnPageChangeListener, View.OnClickListener {
 	}
 	
 	/**
-	 * After confirmation, the file is deleted and the bucket is queried again. The pager then
-	 * stays at the same index, so the next image takes the deleted one's place.
+	 * After confirmation, the file is deleted, the bucket is queried again and the host is told.
+	 * The pager then stays at the same index, so the next image takes the deleted one's place.
 	 */
 	private void doDelete() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -314,6 +314,7 @@ implements ViewPager.OnPageChangeListener, View.OnClickListener {
 				mImagePagerAdapter.changeCursor(getDataSet());
 				mPage.setCurrentItem(currentItemPosition);
 				mCurrentItemData = mImagePagerAdapter.getItemData(currentItemPosition);
+				mListener.notifyImageItemDelete(currentItemPosition);
 			}
 		})
 		.setNegativeButton(net.ralnelio.promotionsdk.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -37,9 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import professionellcamera.camera.hd.filter.effect.R;
@@ -118,22 +117,36 @@ public class CCGalleryTest {
         assertNull(pager());
     }
 
+    /** The drawer's rows as "name (count)", in order. */
+    private String albums() {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < drawer().getCount(); i++) {
+            View row = drawer().getAdapter().getView(i, null, drawer());
+            rows.append(i == 0 ? "" : ", ")
+                    .append(((TextView) row.findViewById(R.id.bucket_name)).getText())
+                    .append(' ').append(((TextView) row.findViewById(R.id.count)).getText());
+        }
+        return rows.toString();
+    }
+
+    /** Taps v as a finger would: down and up at its centre on the screen. */
+    private void touch(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        View root = v.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void drawerListsRecentPhotosThenEachAlbumWithItsCount() throws Exception {
         start();
-        Map<String, String> rows = new HashMap<String, String>();
-        for (int i = 0; i < drawer().getCount(); i++) {
-            View row = drawer().getAdapter().getView(i, null, drawer());
-            String name = ((TextView) row.findViewById(R.id.bucket_name)).getText().toString();
-            rows.put(name, ((TextView) row.findViewById(R.id.count)).getText().toString());
-            if (i == 0) {
-                assertEquals("Recent photos", name);
-            }
-        }
-        assertEquals(3, rows.size());
-        assertEquals("(3)", rows.get("Recent photos"));
-        assertEquals("(2)", rows.get("Camera"));
-        assertEquals("(1)", rows.get("Trips"));
+        String rows = albums();
+        assertTrue(rows, rows.equals("Recent photos (3), Camera (2), Trips (1)")
+                || rows.equals("Recent photos (3), Trips (1), Camera (2)"));
     }
 
     @Test
@@ -200,6 +213,9 @@ public class CCGalleryTest {
         assertFalse(blue.exists());
         assertEquals(2, pager().getAdapter().getCount());
         assertEquals(2, CCGalleryUtils.queryRecentImages(gallery.getContentResolver()).getCount());
+        waitFor(() -> albums().equals("Recent photos (2), Camera (2)"));
+        toGrid();
+        assertEquals(2, grid().getCount());
     }
 
     @Test
@@ -208,6 +224,13 @@ public class CCGalleryTest {
         toGrid();
         click(R.id.choose);
         assertFalse(gallery.findViewById(R.id.delete).isEnabled());
+        TextView cancel = (TextView) gallery.findViewById(R.id.delete_action_mode_cancel);
+        TextView selectAll = (TextView) gallery.findViewById(R.id.delete_action_mode_select_all);
+        for (TextView side : new TextView[] {cancel, selectAll}) {
+            // Tall enough for its padding and a line of its text.
+            assertTrue(side.getHeight() >= side.getTotalPaddingTop() + side.getTotalPaddingBottom()
+                    + side.getLineHeight());
+        }
 
         tap(grid(), 0);
         assertEquals("1 selected", text(R.id.delete_action_mode_selected));
@@ -216,7 +239,7 @@ public class CCGalleryTest {
         assertEquals("0 selected", text(R.id.delete_action_mode_selected));
         assertFalse(gallery.findViewById(R.id.delete).isEnabled());
 
-        assertTrue(gallery.findViewById(R.id.delete_action_mode_select_all).performClick());
+        assertTrue(selectAll.performClick());
         final Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         assertTrue(progress.isShowing());
@@ -226,6 +249,9 @@ public class CCGalleryTest {
         shadowOf(Looper.getMainLooper()).idle();
         View cell = grid().getChildAt(2);
         assertTrue(((CheckBox) cell.findViewById(R.id.select_checkbox)).isChecked());
+
+        touch(cancel);
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.choose).getVisibility());
     }
 
     @Test
@@ -249,6 +275,7 @@ public class CCGalleryTest {
         assertEquals("Deleted 2/2", ((TextView) progress.findViewById(R.id.delete_ratio)).getText().toString());
         assertEquals(1, grid().getCount());
         assertEquals("0 selected", text(R.id.delete_action_mode_selected));
+        waitFor(() -> albums().equals("Recent photos (1), Camera (1)"));
     }
 
     @Test
