@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
 
 import net.ralnelio.kxcamera3.CameraActivity;
 import net.ralnelio.kxcamera3.MediaSaveService;
@@ -95,12 +94,7 @@ public class Start {
 
     /** The device's back and front cameras, and MediaSaveService ready to be bound. */
     private static void cameras() {
-        for (int i = 0; i < 2; i++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = i;
-            info.orientation = i == 0 ? 90 : 270;
-            ShadowCamera.addCameraInfo(i, info);
-        }
+        Device.cameras();
         Application app = RuntimeEnvironment.getApplication();
         MediaSaveService service = Robolectric.setupService(MediaSaveService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -118,14 +112,13 @@ public class Start {
         settle();
         Camera.Size size = Device.previewing.getParameters().getPreviewSize();
         System.out.println("== preview " + size.width + "x" + size.height);
-        Bitmap scene = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
-        scene.eraseColor(0xff808080);
+        Device.scene = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+        Device.scene.eraseColor(0xff808080);
         File first = pictures == null ? null : firstPicture(new File(pictures));
         if (first != null) {
-            Bitmap picture = BitmapFactory.decodeFile(first.getPath());
-            scene = Bitmap.createScaledBitmap(picture, size.width, size.height, true);
+            Device.scene = BitmapFactory.decodeFile(first.getPath());
         }
-        byte[] nv21 = nv21(scene);
+        byte[] nv21 = Device.frame();
         for (int i = 0; i < 5; i++) {
             shadowOf(Device.previewing).invokePreviewCallback(nv21);
             settle();
@@ -157,32 +150,6 @@ public class Start {
             }
         }
         return null;
-    }
-
-    /** A picture as the camera's NV21 preview frame: full-size Y, then interleaved V and U. */
-    private static byte[] nv21(Bitmap b) {
-        int w = b.getWidth();
-        int h = b.getHeight();
-        byte[] out = new byte[w * h * 3 / 2];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                int c = b.getPixel(x, y);
-                int r = (c >> 16) & 0xff;
-                int g = (c >> 8) & 0xff;
-                int bl = c & 0xff;
-                out[y * w + x] = (byte) clamp((66 * r + 129 * g + 25 * bl + 128 >> 8) + 16);
-                if (y % 2 == 0 && x % 2 == 0) {
-                    int uv = w * h + (y / 2) * w + x;
-                    out[uv] = (byte) clamp((112 * r - 94 * g - 18 * bl + 128 >> 8) + 128);
-                    out[uv + 1] = (byte) clamp((-38 * r - 74 * g + 112 * bl + 128 >> 8) + 128);
-                }
-            }
-        }
-        return out;
-    }
-
-    private static int clamp(int v) {
-        return Math.max(0, Math.min(255, v));
     }
 
     /** Enters every picture below dir in MediaStore, as the media scanner would. */

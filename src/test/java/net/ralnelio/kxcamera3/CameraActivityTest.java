@@ -36,6 +36,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import host.Device;
 import host.Host;
 import host.Screen;
 
@@ -55,8 +56,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaActionSound;
@@ -65,7 +64,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
@@ -77,39 +75,9 @@ import professionellcamera.camera.hd.filter.effect.R;
 /** The camera screen as a user meets it: preview, filters, shutter, controls, settings, back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Screen.class, CameraActivityTest.Device.class})
+@Config(shadows = {Screen.class, Device.class})
 public class CameraActivityTest {
     static final int STILL = 0xff3060c0;
-    static final String PARAMS = ";whitebalance-values=auto,incandescent,daylight;whitebalance=auto"
-            + ";scene-mode-values=auto,night,sports;scene-mode=auto;iso-values=auto,100,400;iso=auto"
-            + ";focus-mode-values=auto,macro,infinity,continuous-picture;effect-values=none,mono,sepia,aqua"
-            + ";effect=none;zoom-supported=true;max-zoom=3;zoom=0;zoom-ratios=100,150,200,300";
-
-    /** A device's camera: its stills are JPEGs of one colour whose EXIF holds the rotation set. */
-    @Implements(Camera.class)
-    public static class Device extends host.Device {
-        @Implementation
-        @Override
-        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            try {
-                Camera.Size size = real.getParameters().getPictureSize();
-                Bitmap still = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
-                still.eraseColor(STILL);
-                File f = File.createTempFile("still", ".jpg");
-                try (FileOutputStream out = new FileOutputStream(f)) {
-                    still.compress(Bitmap.CompressFormat.JPEG, 95, out);
-                }
-                ExifInterface exif = new ExifInterface(f.getPath());
-                int rotation = real.getParameters().getInt("rotation");
-                exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + new int[] {1, 6, 3, 8}[rotation / 90]);
-                exif.saveAttributes();
-                jpeg.onPictureTaken(Files.readAllBytes(f.toPath()), real);
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private ActivityController<CameraActivity> controller;
@@ -121,17 +89,9 @@ public class CameraActivityTest {
     public void setUp() {
         Host.media();
         Host.grant();
-        for (int i = 0; i < 2; i++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = i;
-            info.orientation = i == 0 ? 90 : 270;
-            info.canDisableShutterSound = true;
-            ShadowCamera.addCameraInfo(i, info);
-            Camera c = Camera.open(i);
-            Camera.Parameters p = c.getParameters();
-            p.unflatten(p.flatten() + PARAMS);
-            c.release();
-        }
+        Device.cameras();
+        Device.scene = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        Device.scene.eraseColor(STILL);
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(accelerometer);
         MediaSaveService service = Robolectric.setupService(MediaSaveService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -210,16 +170,10 @@ public class CameraActivityTest {
 
     @Test
     public void panelChoicesReachCameraParameters() {
-        click(R.id.btn_more);
-        click(R.id.llt_params);
-        idle(400);
-        ParamsPanel panel = (ParamsPanel) a.findViewById(R.id.param_panel);
-        assertTrue(panel.isShown());
-        int[] bars = {R.id.focus_mode, R.id.iso, R.id.white_balance, R.id.scene_mode,
-                R.id.exposure_compensation};
-        for (int bar : bars) {
-            SeekBarRadioGroup group = (SeekBarRadioGroup) panel.findViewById(bar);
-            group.onTouchEvent(event(MotionEvent.ACTION_UP, group.getWidth() - 1, 10));
+        ParamsPanel panel = openPanel();
+        for (int bar : new int[] {R.id.focus_mode, R.id.iso, R.id.white_balance, R.id.scene_mode,
+                R.id.exposure_compensation}) {
+            chooseLast(panel, bar);
         }
         Camera.Parameters p = params();
         assertEquals("infinity", p.getFocusMode());
@@ -228,6 +182,18 @@ public class CameraActivityTest {
         assertEquals("sports", p.getSceneMode());
         assertEquals(3, p.getExposureCompensation() * p.getExposureCompensationStep(), 0.01);
         assertEquals("Exposure +3", ((TextView) a.findViewById(R.id.msg)).getText().toString());
+    }
+
+    @Test
+    public void panelFollowsSwitchToCameraWithoutISO() {
+        assertTrue(openPanel().findViewById(R.id.iso).isShown());
+        a.onBackPressed();
+        idle(400);
+        click(R.id.btn_camera); // the front camera has no ISO values
+        ParamsPanel panel = openPanel();
+        assertFalse(panel.findViewById(R.id.iso).isShown());
+        chooseLast(panel, R.id.white_balance);
+        assertEquals("daylight", params().getWhiteBalance());
     }
 
     @Test
@@ -346,6 +312,20 @@ public class CameraActivityTest {
     private void click(int id) {
         a.findViewById(id).performClick();
         idle(50);
+    }
+
+    private ParamsPanel openPanel() {
+        click(R.id.btn_more);
+        click(R.id.llt_params);
+        idle(400);
+        ParamsPanel panel = (ParamsPanel) a.findViewById(R.id.param_panel);
+        assertTrue(panel.isShown());
+        return panel;
+    }
+
+    private static void chooseLast(ParamsPanel panel, int bar) {
+        SeekBarRadioGroup group = (SeekBarRadioGroup) panel.findViewById(bar);
+        group.onTouchEvent(event(MotionEvent.ACTION_UP, group.getWidth() - 1, 10));
     }
 
     private Camera.Parameters params() {

@@ -343,6 +343,8 @@ public class ParamsPanel extends LinearLayout implements SeekBarRadioGroup.OnChe
 				// when more than one ISO value remains.
 				if (mAvailableISOParams!=null &&mAvailableISOParams.size()>1) { //2个以上可用ISO， 才显示
 					isISOSupported = true;
+				} else {
+					isISOSupported = false;
 				}
 				mAvailableFocusParams = ParamsPanel.this.focusModeFilter(mRes,mCameraSupportParams.getSupportedFocusModes());
 				// The focus bar is shown only when more than two modes survive the filter.

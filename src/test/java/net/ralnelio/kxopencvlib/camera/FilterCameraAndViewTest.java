@@ -17,6 +17,7 @@ import net.ralnelio.kxcamera3.model.CameraHolder;
 import net.ralnelio.kxopencvlib.exif.Exif;
 import net.ralnelio.kxopencvlib.exif.ExifInterface;
 
+import host.Device;
 import host.Screen;
 
 import org.junit.After;
@@ -31,39 +32,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 
 /** Camera preview and stills through FilterCameraAndView, for every filter EffectUtils names. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Screen.class, FilterCameraAndViewTest.JpegCamera.class})
+@Config(shadows = {Screen.class, Device.class})
 public class FilterCameraAndViewTest {
     static final int W = 320, H = 240;
     static final String[] EFFECTS = {EffectUtils.NONE, EffectUtils.PENCIL_SKETCH,
             EffectUtils.PEN_SKETCH, EffectUtils.PIXELIZE, EffectUtils.POSTERIZE, EffectUtils.GRAY,
             EffectUtils.NEGATIVE, EffectUtils.RELIEF, EffectUtils.CURVES_COLD,
             EffectUtils.CURVES_WARM, EffectUtils.CURVES_VELVIA};
-    static byte[] jpeg;
-
-    /** A camera whose stills are the JPEG jpeg, as a device hands them. */
-    @Implements(Camera.class)
-    public static class JpegCamera extends ShadowCamera {
-        @RealObject
-        private Camera real;
-
-        @Implementation
-        @Override
-        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback pic) {
-            pic.onPictureTaken(jpeg, real);
-        }
-    }
 
     private FilterCameraAndView view;
     private Bitmap picture;
@@ -78,13 +60,7 @@ public class FilterCameraAndViewTest {
     @Before
     public void setUp() throws Exception {
         forgetCameras();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(1, front);
+        Device.cameras();
 
         // A scene: grey ramp, blue sky, an orange block, a dark round and a light patch.
         picture = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
@@ -100,6 +76,7 @@ public class FilterCameraAndViewTest {
         c.drawCircle(90, 150, 50, p);
         p.setColor(0xfff0e6c8);
         c.drawRect(200, 50, 300, 100, p);
+        Device.scene = picture;
 
         Screen.shown = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
         view = new FilterCameraAndView(RuntimeEnvironment.getApplication(), null);
@@ -118,7 +95,7 @@ public class FilterCameraAndViewTest {
     @Test
     public void previewFramesShowEachFilter() {
         assertTrue(view.isCameraEnable());
-        byte[] nv21 = nv21(picture);
+        byte[] nv21 = Device.frame();
         Mat yuv = new Mat(H * 3 / 2, W, CvType.CV_8UC1);
         yuv.put(0, 0, nv21);
         Mat rgba = new Mat();
@@ -134,19 +111,15 @@ public class FilterCameraAndViewTest {
 
     @Test
     public void stillsCarryFilterAndExif() throws Exception {
-        File file = File.createTempFile("still", ".jpg");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        android.media.ExifInterface tags = new android.media.ExifInterface(file.getPath());
-        tags.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, "6");
-        tags.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE, "48/1,30/1,0/1");
-        tags.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-        tags.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE, "9/1,15/1,0/1");
-        tags.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-        tags.saveAttributes();
-        jpeg = Files.readAllBytes(file.toPath());
-        int[] in = pixels(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+        Camera.Parameters params = view.mCamera.getParameters();
+        params.setPictureSize(W, H);
+        params.setRotation(90);
+        params.setGpsLatitude(48.5);
+        params.setGpsLongitude(9.25);
+        view.mCamera.setParameters(params);
+        final byte[][] jpeg = new byte[1][];
+        view.mCamera.takePicture(null, null, (data, camera) -> jpeg[0] = data);
+        int[] in = pixels(BitmapFactory.decodeByteArray(jpeg[0], 0, jpeg[0].length));
 
         final Object[] got = new Object[2];
         for (String effect : EFFECTS) {
@@ -171,6 +144,7 @@ public class FilterCameraAndViewTest {
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         Bitmap.createBitmap(pixels((Mat) got[0]), W, H, Bitmap.Config.ARGB_8888)
                 .compress(Bitmap.CompressFormat.JPEG, 90, saved);
+        File file = File.createTempFile("still", ".jpg");
         ((ExifInterface) got[1]).writeExif(saved.toByteArray(), file.getPath());
         android.media.ExifInterface written = new android.media.ExifInterface(file.getPath());
         assertEquals(6, written.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, 0));
@@ -185,7 +159,7 @@ public class FilterCameraAndViewTest {
         assertEquals(CameraBridgeViewBase2.CAMERA_ID_FRONT, view.switchCamera());
         view.setDisplayOrientation(90);
         Screen.shown = Bitmap.createBitmap(H, W, Bitmap.Config.ARGB_8888);
-        shadowOf(view.mCamera).invokePreviewCallback(nv21(picture));
+        shadowOf(view.mCamera).invokePreviewCallback(Device.frame());
         // Mirrored, then turned a quarter clockwise: the frame's top left shows at the bottom right.
         int[] shown = pixels(Screen.shown);
         assertTrue(gray(shown[(W - 3) * H + H - 3]) < 20);
@@ -263,22 +237,5 @@ public class FilterCameraAndViewTest {
         int[] px = new int[bmp.getWidth() * bmp.getHeight()];
         bmp.getPixels(px, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
         return px;
-    }
-
-    /** The picture as the camera's NV21 preview frame: Y, then V and U interleaved. */
-    static byte[] nv21(Bitmap bmp) {
-        Mat rgba = new Mat();
-        Utils.bitmapToMat(bmp, rgba);
-        Mat i420 = new Mat();
-        Imgproc.cvtColor(rgba, i420, Imgproc.COLOR_RGBA2YUV_I420);
-        byte[] yuv = new byte[W * H * 3 / 2];
-        i420.get(0, 0, yuv);
-        byte[] nv21 = yuv.clone();
-        int q = W * H / 4;
-        for (int i = 0; i < q; i++) {
-            nv21[W * H + 2 * i] = yuv[W * H + q + i];
-            nv21[W * H + 2 * i + 1] = yuv[W * H + i];
-        }
-        return nv21;
     }
 }
