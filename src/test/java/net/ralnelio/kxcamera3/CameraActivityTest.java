@@ -194,6 +194,13 @@ public class CameraActivityTest {
         assertFalse(panel.findViewById(R.id.iso).isShown());
         chooseLast(panel, R.id.white_balance);
         assertEquals("daylight", params().getWhiteBalance());
+        a.onBackPressed();
+        idle(400);
+        click(R.id.btn_camera); // back again: its ISO values return
+        panel = openPanel();
+        assertTrue(panel.findViewById(R.id.iso).isShown());
+        chooseLast(panel, R.id.iso);
+        assertEquals("400", params().get("iso"));
     }
 
     @Test

@@ -119,6 +119,7 @@ public class ParamsPanel extends LinearLayout implements SeekBarRadioGroup.OnChe
 
 		if (isISOSupported) {
 			mISOBar.setIndicators(getDrawableList(mAvailableISOParams));
+			mISOBar.setVisibility(View.VISIBLE);
 		} else {
 			mISOBar.setVisibility(View.GONE);
 		}
