@@ -16,8 +16,9 @@ import java.io.File;
 
 /**
  * Stand-in for the host's MediaStore provider (authority "media"), which Robolectric lacks: an
- * SQLite images table with the columns the app reads and writes, and a thumbnails table that
- * stays empty, and the media scanner's scan_file call. Sort strings may carry a "limit", as the app's queries do.
+ * SQLite images table with the columns the app reads and writes, a thumbnails table that stays
+ * empty, and the media scanner's scan_file call. Sort strings may carry a "limit", as the app's
+ * queries do.
  */
 public class MediaProvider extends ContentProvider {
     private static final int IMAGES = 1;
