@@ -161,7 +161,6 @@ public class LauncherActivity extends ActionBarActivity implements View.OnClickL
 		else {
 			winParams.flags &= ~bits;
 		}
-		winParams.y = 500;
 		win.setAttributes(winParams);
 	}
 
@@ -365,6 +364,7 @@ public class LauncherActivity extends ActionBarActivity implements View.OnClickL
 		if (cursor != null) {
 			if (cursor.getCount() <= 0) {
 				Toast.makeText(this, getResources().getString(R.string.main_no_pic), Toast.LENGTH_SHORT).show();
+				cursor.close();
 			}
 			else {
 				adapter = new MainViewPagerAdapter(this, cursor, editCall); 

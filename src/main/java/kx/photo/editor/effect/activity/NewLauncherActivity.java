@@ -192,7 +192,6 @@ public class NewLauncherActivity extends ActionBarActivity
         } else {
             winParams.flags &= ~bits;
         }
-        winParams.y = 500;
         win.setAttributes(winParams);
     }
 
@@ -200,15 +199,16 @@ public class NewLauncherActivity extends ActionBarActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (REQUEST_PERMISSION_STORAGE == requestCode) {
-            // Each request asks for exactly one permission, so index 0 holds its result. Refusing
-            // storage closes the launcher, because nothing can be shown without it.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Each request asks for exactly one permission, so index 0 holds its result; an
+            // interrupted request has none. Refusing storage closes the launcher, because nothing
+            // can be shown without it.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadData();
             } else {
                 finish();
             }
         } else if (REQUEST_PERMISSION_CAMERA == requestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
             }
         }
@@ -243,9 +243,8 @@ public class NewLauncherActivity extends ActionBarActivity
                     if (uri != null) {
                         String path = Utils.getRealFilePath(this, uri);
                         showSharePage(path);
-                        // Reset before updateImgList so the reload does not scroll to the old
-                        // position.
-                        selectIndex = 0;
+                        // The pager keeps its page through the reload, so the index follows it.
+                        selectIndex = mViewPager.getCurrentItem();
                         updateImgList();
                     }
                 }
@@ -440,8 +439,7 @@ public class NewLauncherActivity extends ActionBarActivity
             return;
         }
         adapter.changeCursor(GalleryDao.getNewestPictures(this, 50));
-        // Index 0 needs no move. After an edit, selectIndex is reset to 0 so the pager keeps its
-        // position.
+        // Index 0 needs no move.
         if (selectIndex > 0) {
             mIsPageScrollByUser = false;
             mViewPager.setCurrentItem(selectIndex);

@@ -49,6 +49,7 @@ public class GalleryDao {
 			if(("Camera".equals(sBucketName) || "KXPhotoEditor".equals(sBucketName)) && (sSize>0) )
 				imgUrls.add(mImageCursor.getString(mImageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
 		}
+		mImageCursor.close();
 		
 		return imgUrls;
 	}

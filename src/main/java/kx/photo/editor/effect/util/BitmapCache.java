@@ -6,7 +6,9 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * <p>图片的缓存管理类</p>
@@ -16,10 +18,10 @@ public class BitmapCache {
 	 * Soft references let the collector free bitmaps under memory pressure. The key then stays,
 	 * with a cleared referent.
 	 */
-	private HashMap<String, SoftReference<Bitmap>> imageCache;
+	private Map<String, SoftReference<Bitmap>> imageCache;
 
 	public BitmapCache(){
-		imageCache = new HashMap<String, SoftReference<Bitmap>>();
+		imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	}
 
 	public void put(String path,Bitmap bmp){
