@@ -34,10 +34,8 @@ public class NetMusicXmlParseTask extends
 	@Override
 	protected ArrayList<GiftEntity> doInBackground(String... params) {
 		ArrayList<GiftEntity> giftList = null;
-		try {
-			InputStream in = HttpService.getStream(params[0], null, 1);
+		try (InputStream in = HttpService.getStream(params[0], null, 1)) {
 			giftList = parser.parse(in);
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -27,7 +27,7 @@ public class SystemUtil {
 					activity);
 			tintManager.setStatusBarTintEnabled(true);
 			int color = android.R.color.transparent;
-			tintManager.setStatusBarTintColor(color);
+			tintManager.setStatusBarTintResource(color);
 			statusBarHeight = tintManager.getConfig().getPixelInsetTop(false);
 		}
 
@@ -44,7 +44,7 @@ public class SystemUtil {
 					activity);
 			tintManager.setStatusBarTintEnabled(true);
 			int color = android.R.color.black;
-			tintManager.setStatusBarTintColor(color);
+			tintManager.setStatusBarTintResource(color);
 			SystemBarTintManager.SystemBarConfig config = tintManager.getConfig();
 
 			statusBarHeight = config.getPixelInsetTop(false);
