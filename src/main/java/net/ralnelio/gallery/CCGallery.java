@@ -446,8 +446,6 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
             int id = recentCursor.getInt(idIndex);
             recentAlbum.setFirstImageUri(recentCursor.getString(path));
 
-            recentCursor.close();
-
             // Thumbnails are matched on IMAGE_ID, the _ID of the first recent image. The thumbnail
             // URI stays unset when no thumbnail row exists.
             Cursor thumbCursor = getContentResolver().query(
@@ -462,6 +460,8 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
             thumbCursor.close();
 
         }
+
+        recentCursor.close();
 
         return recentAlbum;
 
@@ -500,9 +500,9 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
 
     private void doDelete() {
 
-        // This is the adapter's live selection array, not a copy. The refresh in
-        // DeleteTask.onPostExecute clears it through updataGallery.
-        SparseArray<ImageData> delList = mGridAdapter.getSelectedList();
+        // A copy of the adapter's selection array: a refresh (a resume, or the one in
+        // DeleteTask.onPostExecute) clears the live one through updataGallery.
+        SparseArray<ImageData> delList = mGridAdapter.getSelectedList().clone();
 
         DeleteTask deleteTask = new DeleteTask(CCGallery.this);
         deleteTask.execute(delList);
@@ -845,12 +845,13 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
         }
 
         /**
-         * Runs on SelectAllTask's worker thread, hence synchronized. Ids already selected are kept
-         * as they are. Returns the total selected, which includes entries made before this call.
+         * Runs on SelectAllTask's worker thread, over the task's own cursor and into an array of
+         * its own, so the grid's cursor and the adapter's arrays stay the UI thread's. Returns
+         * every row, for the UI thread to add to the selection.
          */
-        public synchronized int doSelectedAll() {
+        public SparseArray<ImageData> doSelectedAll(Cursor cr) {
 
-            Cursor cr = getCursor();
+            SparseArray<ImageData> all = new SparseArray<ImageData>();
 
             if (cr != null && cr.moveToFirst()) {
                 while (!cr.isAfterLast()) {
@@ -860,19 +861,20 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
 
                     int id = cr.getInt(idIndex);
 
-                    if (!isSelected(id)) {
-                        String realPath = cr.getString(path);
-                        String thumbPath = findThumbnailPath(id);
-                        ImageData data = new ImageData(id, realPath, thumbPath);
+                    String realPath = cr.getString(path);
+                    String thumbPath = getThumbnailPathFromDataBase(mContext, id);
+                    ImageData data = new ImageData(id, realPath, thumbPath);
 
-                        mSelectedList.put(id, data);
-                    }
+                    all.put(id, data);
 
                     cr.moveToNext();
                 }
             }
+            if (cr != null) {
+                cr.close();
+            }
 
-            return mSelectedList.size();
+            return all;
         }
 
         /**
@@ -1057,19 +1059,26 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the selection off the UI thread. doSelectedAll does not notify, so onPostExecute
-     * invalidates the grid to show the checks.
+     * Reads every row of the current album off the UI thread; onPostExecute adds them to the
+     * selection and invalidates the grid to show the checks.
      */
-    private class SelectAllTask extends AsyncTask<Void, Void, Integer> {
+    private class SelectAllTask extends AsyncTask<Void, Void, SparseArray<ImageData>> {
 
         @Override
-        protected Integer doInBackground(Void... params) {
-            int count = mGridAdapter.doSelectedAll();
-            return count;
+        protected SparseArray<ImageData> doInBackground(Void... params) {
+            Cursor cr = mRecentPhotosStr.equals(mCurrentBucketStr) ? CCGalleryUtils.queryRecentImages(getContentResolver())
+                    : CCGalleryUtils.queryAlbumDetails(getContentResolver(), mCurrentBucketStr);
+            return mGridAdapter.doSelectedAll(cr);
         }
 
         @Override
-        protected void onPostExecute(Integer result) {
+        protected void onPostExecute(SparseArray<ImageData> all) {
+
+            SparseArray<ImageData> selected = mGridAdapter.getSelectedList();
+            for (int i = 0; i < all.size(); i++) {
+                selected.put(all.keyAt(i), all.valueAt(i));
+            }
+            int result = selected.size();
 
             mGridAdapter.notifyDataSetInvalidated();
 
@@ -1079,7 +1088,7 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
             // disabled.
             mDeleteBtn.setEnabled(true);
             mSelectAllBtn.setEnabled(false);
-            mSelectedTV.setText(getString(R.string.selected_count, result.intValue()));
+            mSelectedTV.setText(getString(R.string.selected_count, result));
         }
 
     }

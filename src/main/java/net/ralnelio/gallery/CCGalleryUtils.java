@@ -99,6 +99,9 @@ public class CCGalleryUtils {
 			}
 			return result;
 		}
+		if (c != null) {
+			c.close();
+		}
 		return null;
 	}
 

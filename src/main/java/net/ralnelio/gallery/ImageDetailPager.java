@@ -162,6 +162,14 @@ implements ViewPager.OnPageChangeListener, View.OnClickListener {
 		super.onDestroyView();
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mImagePagerAdapter != null) {
+			mImagePagerAdapter.cursor.close();
+		}
+	}
+	
 	/**
 	 * Each page is an ImageDetailFragment built from a file path read from the cursor. getCount
 	 * and getItem dereference the cursor, so it must be non-null.
@@ -256,12 +264,12 @@ implements ViewPager.OnPageChangeListener, View.OnClickListener {
 		}
 		
 		/**
-		 * Returns null when there is no valid cursor. The thumbnail path is always null here.
+		 * Returns null when there is no valid cursor or no row at the position, as in an emptied
+		 * album. The thumbnail path is always null here.
 		 */
 		private ImageData getItemData(int position) {
 			ImageData imageData = null;
-			if (mDataValid && cursor != null) {
-				cursor.moveToPosition(position);
+			if (mDataValid && cursor != null && cursor.moveToPosition(position)) {
 				
 				final int idColumnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
 				final int pathColumnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
@@ -291,6 +299,9 @@ implements ViewPager.OnPageChangeListener, View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		final int id = v.getId();
+		if (mCurrentItemData == null) {
+			return; // an empty album: nothing to delete, share or edit
+		}
 		if (id == R.id.delete_btn) {
 			doDelete();
 		} else if (id == picture.image.photo.gallery.folder.R.id.share_btn) {

@@ -11,11 +11,13 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.CursorAdapter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -33,11 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -50,6 +55,7 @@ public class CCGalleryTest {
     private File red;
     private File green;
     private File blue;
+    private ActivityController<CCGallery> controller;
     private CCGallery gallery;
 
     @Before
@@ -63,7 +69,8 @@ public class CCGalleryTest {
     }
 
     private void start() throws Exception {
-        gallery = Robolectric.buildActivity(CCGallery.class).setup().get();
+        controller = Robolectric.buildActivity(CCGallery.class).setup();
+        gallery = controller.get();
         waitFor(() -> drawer().getAdapter() != null);
     }
 
@@ -216,6 +223,17 @@ public class CCGalleryTest {
         waitFor(() -> albums().equals("Recent photos (2), Camera (2)"));
         toGrid();
         assertEquals(2, grid().getCount());
+
+        tap(grid(), 1); // the last page, then the only one left
+        for (File shown : new File[] {red, green}) {
+            click(R.id.delete_btn);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(shown.exists());
+        }
+        assertEquals(0, pager().getAdapter().getCount());
+        click(picture.image.photo.gallery.folder.R.id.share_btn); // nothing left to share
+        assertNull(shadowOf(gallery).getNextStartedActivity());
     }
 
     @Test
@@ -239,6 +257,16 @@ public class CCGalleryTest {
         assertEquals("0 selected", text(R.id.delete_action_mode_selected));
         assertFalse(gallery.findViewById(R.id.delete).isEnabled());
 
+        // The grid binds a cell while select all walks the rows (its worker runs inline here).
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        final CursorAdapter adapter = (CursorAdapter) grid().getAdapter();
+        adapter.changeCursor(new CursorWrapper(CCGalleryUtils.queryRecentImages(gallery.getContentResolver())) {
+            @Override
+            public boolean moveToNext() {
+                adapter.getView(2, null, grid());
+                return super.moveToNext();
+            }
+        });
         assertTrue(selectAll.performClick());
         final Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
@@ -264,7 +292,14 @@ public class CCGalleryTest {
         click(R.id.delete);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete 2 pictures?", shadowOf(confirm).getMessage().toString());
+        List<Runnable> held = new ArrayList<>(); // the delete starts after the activity resumes
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        held.get(0).run();
         shadowOf(Looper.getMainLooper()).idle();
         final Dialog progress = ShadowDialog.getLatestDialog(); // shown, maybe already dismissed
         assertTrue(progress instanceof DeleteProgressDialog);
