@@ -2,6 +2,7 @@ package host;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -19,6 +20,11 @@ public class Screen extends ShadowSurfaceView {
         @Override
         public Canvas lockCanvas() {
             return shown == null ? null : new Canvas(shown);
+        }
+
+        @Override
+        public Canvas lockCanvas(Rect dirty) {
+            return lockCanvas();
         }
     };
 

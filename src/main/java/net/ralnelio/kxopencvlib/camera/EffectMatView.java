@@ -36,7 +36,7 @@ public class EffectMatView extends SurfaceView implements SurfaceHolder.Callback
     private Thread mThread;
     private LinkedBlockingQueue<CvCameraViewFrame> mFrameQeque;
     private OnEffectMatViewListener mListener;
-    private boolean mStopThread;
+    private volatile boolean mStopThread;
 
     private boolean isSurfaceCreated = false;
     private String mEffectType = EffectUtils.NONE;
@@ -141,7 +141,7 @@ public class EffectMatView extends SurfaceView implements SurfaceHolder.Callback
     /**
      * Order matters: set the stop flag, wait for the worker to exit, then release the frames still
      * queued. That way no frame is released while it is being drawn. The finally block closes the
-     * filter even if join is interrupted.
+     * filter even if join is interrupted; the next drawn frame builds it again.
      */
     public void stopRecyleThread() {
         try {
@@ -169,6 +169,8 @@ public class EffectMatView extends SurfaceView implements SurfaceHolder.Callback
             mFrameQeque = null;
             if (mFrameFilter != null) {
                 mFrameFilter.close();
+                mFrameFilter = null;
+                changingEffect = true;
             }
         }
     }
@@ -212,7 +214,10 @@ public class EffectMatView extends SurfaceView implements SurfaceHolder.Callback
 
         if (changingEffect) {
             changingEffect = false;
-            mFrameFilter = EffectUtils.getFilter(mEffectType, width, width);
+            if (mFrameFilter != null) {
+                mFrameFilter.close();
+            }
+            mFrameFilter = EffectUtils.getFilter(mEffectType, width, height);
             if (mFrameFilter != null) {
                 mEffectName = mFrameFilter.getLocalizeName(getContext());
             } else {

@@ -64,7 +64,7 @@ public class FilterCameraAndView extends CameraAndView implements CvCameraViewLi
     public void onCameraViewStarted(int width, int height) {
         // onCameraFrame later replaces this reference with the filter or frame output. The Mat
         // released in onCameraViewStopped is therefore the last one returned.
-        mPreViewMat = new Mat(width, height, CvType.CV_8UC4);
+        mPreViewMat = new Mat();
         mPreviewWidth = width;
         mPreviewHeight = height;
         if (mListener != null) {
@@ -85,6 +85,9 @@ public class FilterCameraAndView extends CameraAndView implements CvCameraViewLi
      */
     public void setFilter(String effectType) {
         this.mEffectType = effectType;
+        if (mFrameFilter != null) {
+            mFrameFilter.close();
+        }
         mFrameFilter = EffectUtils.getFilter(effectType, mPreviewWidth, mPreviewHeight);
     }
 
@@ -204,7 +207,7 @@ public class FilterCameraAndView extends CameraAndView implements CvCameraViewLi
         Mat Rgba = new Mat(bmp.getHeight(), bmp.getWidth(), CvType.CV_8UC4);
         Utils.bitmapToMat(bmp, Rgba);
 
-        JpegFrame jpegFrame = new JpegFrame(Rgba, bmp.getHeight(), bmp.getWidth());
+        JpegFrame jpegFrame = new JpegFrame(Rgba, bmp.getWidth(), bmp.getHeight());
         // With a filter, the work runs in JpegTask off the UI thread. Without one, the unfiltered
         // RGBA is passed on synchronously.
         if (mFilteredPictureCB != null) {
@@ -214,6 +217,8 @@ public class FilterCameraAndView extends CameraAndView implements CvCameraViewLi
             } else {
                 mFilteredPictureCB.onPictureTaken(jpegFrame.rgba(), exif, camera);
             }
+        } else {
+            jpegFrame.release();
         }
         // Safe to recycle here because the pixels have already been copied into the Mat.
         bmp.recycle();
@@ -223,17 +228,22 @@ public class FilterCameraAndView extends CameraAndView implements CvCameraViewLi
         IFrameFilter filter;
         private ExifInterface exif;
         private Camera camera;
+        private String effectType;
 
         public JpegTask(ExifInterface exif, Camera camera) {
             this.camera = camera;
             this.exif = exif;
+            this.effectType = mEffectType;
         }
 
         @Override
         protected Mat doInBackground(CvCameraViewFrame... params) {
             CvCameraViewFrame frame = params[0];
-            filter = EffectUtils.getFilter(mEffectType, frame.width(), frame.height());
-            return filter.process(params[0]);
+            filter = EffectUtils.getFilter(effectType, frame.width(), frame.height());
+            Mat result = filter.process(params[0]).clone();
+            filter.close();
+            frame.release();
+            return result;
         }
 
         @Override

@@ -14,7 +14,7 @@ public class Gray implements IFrameFilter {
     private Mat mOutPutFrame;
 
     public Gray(int width, int height) {
-        mOutPutFrame = new Mat(width, height, CvType.CV_8UC4);
+        mOutPutFrame = new Mat(height, width, CvType.CV_8UC4);
     }
 
     @Override

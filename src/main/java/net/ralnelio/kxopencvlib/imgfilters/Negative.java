@@ -13,7 +13,7 @@ public class Negative implements IFrameFilter {
     private Mat mOutPutFrame;
 
     public Negative(int width, int height) {
-        mOutPutFrame = new Mat(width, height, CvType.CV_8UC4);
+        mOutPutFrame = new Mat(height, width, CvType.CV_8UC4);
     }
 
     @Override
@@ -32,9 +32,9 @@ public class Negative implements IFrameFilter {
 
     @Override
     public Mat process(CameraBridgeViewBase2.CvCameraViewFrame inputFrame) {
-        // The field is rebound to the rgba() Mat, and the native call takes only that Mat, so its
-        // result is written there and returned.
-        mOutPutFrame = inputFrame.rgba();
+        // The rgba() Mat is copied into the filter's own buffer, and the native call takes only
+        // that Mat, so its result is written there and returned.
+        inputFrame.rgba().copyTo(mOutPutFrame);
         NativeHelper.negative(mOutPutFrame.nativeObj);
         return mOutPutFrame;
     }
@@ -46,8 +46,6 @@ public class Negative implements IFrameFilter {
 
     @Override
     public void close() {
-        // Releases whichever Mat the field holds: the constructor's buffer before any frame,
-        // otherwise the last rgba() result.
         mOutPutFrame.release();
     }
 }

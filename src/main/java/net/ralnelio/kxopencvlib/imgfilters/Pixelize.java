@@ -19,8 +19,8 @@ public class Pixelize implements IFrameFilter {
     private Size mSize0;
 
     public Pixelize(int width, int height){
-        mTempFrame = new Mat(width, height, CvType.CV_8UC4);
-        mOutPutFrame = new Mat(width, height, CvType.CV_8UC4);
+        mTempFrame = new Mat(height, width, CvType.CV_8UC4);
+        mOutPutFrame = new Mat(height, width, CvType.CV_8UC4);
         mSize0 = new Size();
     }
 
@@ -39,7 +39,7 @@ public class Pixelize implements IFrameFilter {
 
     @Override
     public Mat process(CameraBridgeViewBase2.CvCameraViewFrame frame) {
-        mOutPutFrame = frame.rgba();
+        frame.rgba().copyTo(mOutPutFrame);
         // mSize0 is empty, so OpenCV derives the size from the 0.1 factors; 640x480 becomes 64x48.
         Imgproc.resize(mOutPutFrame, mTempFrame, mSize0,0.1,0.1, Imgproc.INTER_NEAREST);
         // Scaling back with nearest-neighbour turns each small pixel into a block of about 10x10

@@ -19,8 +19,8 @@ public class Posterize implements IFrameFilter {
     private Scalar mFillColor;
 
     public Posterize(int width, int height) {
-        mTempFrame = new Mat(width, height, CvType.CV_8UC4);
-        mOutPutFrame = new Mat(width, height, CvType.CV_8UC4);
+        mTempFrame = new Mat(height, width, CvType.CV_8UC4);
+        mOutPutFrame = new Mat(height, width, CvType.CV_8UC4);
         mFillColor = new Scalar(0, 0, 0, 255);
     }
 
@@ -39,7 +39,7 @@ public class Posterize implements IFrameFilter {
 
     @Override
     public Mat process(CameraBridgeViewBase2.CvCameraViewFrame inputFrame) {
-        mOutPutFrame = inputFrame.rgba();
+        inputFrame.rgba().copyTo(mOutPutFrame);
 
         // Canny (thresholds 50, 90) writes an edge mask into mTempFrame, and setTo paints the
         // masked pixels opaque black.

@@ -13,7 +13,7 @@ public class Relief implements IFrameFilter {
     private Mat mOutPutFrame;
 
     public Relief(int width, int height) {
-        mOutPutFrame = new Mat(width, height, CvType.CV_8UC4);
+        mOutPutFrame = new Mat(height, width, CvType.CV_8UC4);
     }
 
     @Override
@@ -31,9 +31,9 @@ public class Relief implements IFrameFilter {
 
     @Override
     public Mat process(CameraBridgeViewBase2.CvCameraViewFrame inputFrame) {
-        // The field is rebound to the rgba() Mat, and the native call takes only that Mat, so its
-        // result is written there and returned.
-        mOutPutFrame = inputFrame.rgba();
+        // The rgba() Mat is copied into the filter's own buffer, and the native call takes only
+        // that Mat, so its result is written there and returned.
+        inputFrame.rgba().copyTo(mOutPutFrame);
         NativeHelper.relief(mOutPutFrame.nativeObj);
         return mOutPutFrame;
     }
@@ -45,8 +45,6 @@ public class Relief implements IFrameFilter {
 
     @Override
     public void close() {
-        // Releases whichever Mat the field holds: the constructor's buffer before any frame,
-        // otherwise the last rgba() result.
         mOutPutFrame.release();
     }
 }

@@ -25,10 +25,10 @@ public class Sketch implements IFrameFilter {
 
     public Sketch(int width, int height, SketchType type) {
         mType = type;
-        mTempGrayFrame = new Mat(width, height, CvType.CV_8UC1);
+        mTempGrayFrame = new Mat(height, width, CvType.CV_8UC1);
         // A 5x5 kernel of ones, used by the pen-sketch morphological gradient.
         element5 = new Mat(5, 5, CvType.CV_8U, new Scalar(1));
-        mOutPutFrame = new Mat(width, height, CvType.CV_8UC4);
+        mOutPutFrame = new Mat(height, width, CvType.CV_8UC4);
     }
 
     @Override

@@ -18,10 +18,10 @@ public class TestFilter implements IFrameFilter {
     Size size;
 
     public TestFilter(int width, int height) {
-        mOutPutFrame = new Mat(width, height, CvType.CV_8UC3);
+        mOutPutFrame = new Mat(height, width, CvType.CV_8UC3);
         mPOIFrame = new Mat();
         mTemp = new Mat();
-        mGray = new Mat(width, height, CvType.CV_8UC1);
+        mGray = new Mat(height, width, CvType.CV_8UC1);
         // The weights sum to 1 (5 - 4), so flat regions keep their brightness when this is applied
         // as a convolution kernel.
         kern = new MatOfInt(0, -1, 0,
@@ -43,9 +43,9 @@ public class TestFilter implements IFrameFilter {
 
     @Override
     public Mat process(CameraBridgeViewBase2.CvCameraViewFrame inputFrame) {
-        // The field is rebound to the rgba() Mat, which the native call processes and which is
-        // then returned in place of the CV_8UC3 buffer.
-        mOutPutFrame = inputFrame.rgba();
+        // The rgba() Mat is copied into the filter's own buffer, which the native call processes
+        // and which is then returned as a four-channel Mat.
+        inputFrame.rgba().copyTo(mOutPutFrame);
         NativeHelper.beauty(mOutPutFrame.nativeObj);
         return mOutPutFrame;
     }
@@ -58,5 +58,9 @@ public class TestFilter implements IFrameFilter {
     @Override
     public void close() {
         mOutPutFrame.release();
+        mPOIFrame.release();
+        mTemp.release();
+        mGray.release();
+        kern.release();
     }
 }

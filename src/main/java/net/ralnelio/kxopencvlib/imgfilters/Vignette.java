@@ -15,9 +15,9 @@ public class Vignette implements IFrameFilter {
     public Vignette(int width, int height) {
         // A single-channel double mask that generateGradient fills once here, so every frame
         // reuses the same gradient.
-        mMask = new Mat(width, height, CvType.CV_64FC1);
+        mMask = new Mat(height, width, CvType.CV_64FC1);
         NativeHelper.generateGradient(mMask.nativeObj);
-        mOutPutFrame = new Mat(width, height, CvType.CV_8UC4);
+        mOutPutFrame = new Mat(height, width, CvType.CV_8UC4);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package net.ralnelio.kxopencvlib.camera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,9 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Camera preview and stills through FilterCameraAndView, for every filter EffectUtils names. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +111,19 @@ public class FilterCameraAndViewTest {
             shadowOf(view.mCamera).invokePreviewCallback(nv21);
             check(effect, in, pixels(Screen.shown));
         }
+
+        // The effect view draws its filter alike after its worker stops.
+        EffectMatView effects = new EffectMatView(RuntimeEnvironment.getApplication(), null);
+        effects.layout(0, 0, W, H);
+        effects.surfaceCreated(effects.getHolder());
+        effects.setEffect(EffectUtils.PEN_SKETCH);
+        int[][] drawn = new int[2][];
+        for (int i = 0; i < 2; i++) {
+            effects.onCameraPreviewFrame(new RGBACameraFrame(rgba, W, H), false);
+            drawn[i] = pixels(Screen.shown);
+            effects.stopRecyleThread();
+        }
+        assertArrayEquals(drawn[0], drawn[1]);
     }
 
     @Test
@@ -122,16 +139,17 @@ public class FilterCameraAndViewTest {
         int[] in = pixels(BitmapFactory.decodeByteArray(jpeg[0], 0, jpeg[0].length));
 
         final Object[] got = new Object[2];
+        CameraAndView.FilteredPictureCallback cb = new CameraAndView.FilteredPictureCallback() {
+            @Override
+            public void onPictureTaken(Mat pic, ExifInterface exif, Camera camera) {
+                got[0] = pic;
+                got[1] = exif;
+            }
+        };
         for (String effect : EFFECTS) {
             view.setFilter(effect);
             got[0] = null;
-            view.takePicture(null, null, new CameraAndView.FilteredPictureCallback() {
-                @Override
-                public void onPictureTaken(Mat pic, ExifInterface exif, Camera camera) {
-                    got[0] = pic;
-                    got[1] = exif;
-                }
-            });
+            view.takePicture(null, null, cb);
             for (int i = 0; got[0] == null && i < 500; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
@@ -139,6 +157,16 @@ public class FilterCameraAndViewTest {
             check(effect, in, pixels((Mat) got[0]));
             assertEquals(90, Exif.getOrientation((ExifInterface) got[1]));
         }
+
+        // The effect switched off while a filtered still waits: it comes filtered all the same.
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        view.setFilter(EffectUtils.NEGATIVE);
+        view.takePicture(null, null, cb);
+        view.setFilter(EffectUtils.NONE);
+        waiting.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        check(EffectUtils.NEGATIVE, in, pixels((Mat) got[0]));
 
         // The filtered picture, saved as a new JPEG, gets the camera's orientation and place.
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
