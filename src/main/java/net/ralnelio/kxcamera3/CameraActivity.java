@@ -182,6 +182,9 @@ public class CameraActivity extends ActionBarActivity implements PhotoController
         // activity lifetime (see goToGallery).
         mPreferences.edit().putBoolean("ADshowen", false).commit();
         PromotionSDK.onDes();
+        if (mMediaActionSound != null) {
+            mMediaActionSound.release();
+        }
     }
 
     private Fragment mSettingsFragment;
@@ -297,8 +300,8 @@ public class CameraActivity extends ActionBarActivity implements PhotoController
 
     @Override
     public void onShutterButtonClick() {
-        // Blocks re-entry. mIsTakingPicture is cleared only when JpegPictureCallback receives the
-        // frame.
+        // Blocks re-entry. mIsTakingPicture is cleared when JpegPictureCallback receives the frame,
+        // or when a countdown ends while paused.
         if (mPaused || !mIsCameraReady || mIsTakingPicture) {
             return;
         }
@@ -518,10 +521,14 @@ public class CameraActivity extends ActionBarActivity implements PhotoController
 
     @Override
     public void onCountDownFinished() {
-        if (!mPaused || mIsCameraReady) {
+        // A countdown that ends while paused takes no picture and frees the shutter again.
+        if (!mPaused && mIsCameraReady) {
             boolean playSound = mPreferences.getBoolean("pref_camera_shutter_sound_key",
                     true);
             takePicture(playSound);
+        } else {
+            mIsTakingPicture = false;
+            mUI.enableShutter(true);
         }
     }
 
@@ -687,6 +694,9 @@ public class CameraActivity extends ActionBarActivity implements PhotoController
         private ExifInterface exif;
         private Location location;
         private int orientation;
+        // Read at the capture, before the next one overwrites them.
+        private int jpegRotation = mJpegRotation;
+        private Size s = mParameters.getPictureSize();
 
         public PictureGotTask(ExifInterface exif, Location loc) {
             this.exif = exif;
@@ -709,14 +719,13 @@ public class CameraActivity extends ActionBarActivity implements PhotoController
             title = name.title;
             orientation = Exif.getOrientation(exif);
 
-            Size s = mParameters.getPictureSize();
             int width;
             int height;
 
             // When the capture rotation plus the EXIF orientation is a quarter turn, width and
             // height swap. For example, 90 + 0 = 90, and 90 % 180 != 0, so a 4000x3000 picture is
             // saved as 3000x4000.
-            if ((mJpegRotation + orientation) % 180 == 0) {
+            if ((jpegRotation + orientation) % 180 == 0) {
                 width = s.width;
                 height = s.height;
             } else {

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -41,6 +42,7 @@ import host.Host;
 import host.Screen;
 
 import net.ralnelio.gallery.CCGallery;
+import net.ralnelio.kxcamera3.control.CountDownController;
 import net.ralnelio.kxcamera3.ui.CategoryAdapter;
 import net.ralnelio.kxcamera3.ui.ParamsPanel;
 import net.ralnelio.kxcamera3.ui.SeekBarRadioGroup;
@@ -135,6 +137,17 @@ public class CameraActivityTest {
         settle(null);
         assertEquals("sepia", prefs.getString("pref_filter_type", null));
         assertTrue(strip.findViewHolderForAdapterPosition(2).itemView.isSelected());
+
+        controller.recreate(); // the system restores the open strip in the new activity
+        a = controller.get();
+        view = (FilterCameraAndView) a.findViewById(R.id.preview_view);
+        view.surfaceChanged(view.getHolder(), 0, view.getWidth(), view.getHeight());
+        settle(null);
+        strip = (RecyclerView) a.findViewById(R.id.filter_category);
+        strip.findViewHolderForAdapterPosition(5).itemView.performClick();
+        settle(null);
+        assertEquals("effect_negative", prefs.getString("pref_filter_type", null));
+        assertTrue(strip.findViewHolderForAdapterPosition(5).itemView.isSelected());
     }
 
     @Test
@@ -169,6 +182,30 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void countdownEndingWhileAwayTakesNoPictureAndFreesTheShutter() {
+        ShadowChoreographer.setPaused(true);
+        click(R.id.btn_timer);
+        click(R.id.btn_shutter);
+        controller.pause();
+        idle(3500); // the countdown ends while away: no picture, and the shutter works again
+        controller.resume();
+        settle(null);
+        assertEquals(0, count());
+        click(R.id.btn_shutter);
+        idle(3500);
+        saved(1);
+
+        CountDownController countDown = new CountDownController(a);
+        countDown.startCountDown(3, false);
+        idle(500);
+        countDown.startCountDown(3, false); // again while running: three seconds from here
+        idle(2500);
+        assertTrue(countDown.isCountingDown());
+        idle(1000);
+        assertFalse(countDown.isCountingDown());
+    }
+
+    @Test
     public void panelChoicesReachCameraParameters() {
         ParamsPanel panel = openPanel();
         for (int bar : new int[] {R.id.focus_mode, R.id.iso, R.id.white_balance, R.id.scene_mode,
@@ -186,6 +223,7 @@ public class CameraActivityTest {
 
     @Test
     public void panelFollowsSwitchToCameraWithoutISO() {
+        Camera back = Device.previewing;
         assertTrue(openPanel().findViewById(R.id.iso).isShown());
         a.onBackPressed();
         idle(400);
@@ -196,11 +234,34 @@ public class CameraActivityTest {
         assertEquals("daylight", params().getWhiteBalance());
         a.onBackPressed();
         idle(400);
+        back.getParameters().set("max-exposure-compensation", 0); // now without exposure steps
+        back.getParameters().set("min-exposure-compensation", 0);
         click(R.id.btn_camera); // back again: its ISO values return
         panel = openPanel();
         assertTrue(panel.findViewById(R.id.iso).isShown());
+        assertFalse(panel.findViewById(R.id.exposure_compensation).isShown());
         chooseLast(panel, R.id.iso);
         assertEquals("400", params().get("iso"));
+    }
+
+    @Test
+    public void radioGroupSnapsToTheSlotsOfItsFirstMeasure() {
+        SeekBarRadioGroup group = new SeekBarRadioGroup(a, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.sbrg_thumb, "@drawable/cam_seekbar_thumb").build());
+        group.setPadding(0, 0, 60, 0);
+        Drawable icon = a.getDrawable(R.drawable.cam_wb_auto);
+        group.setIndicators(java.util.Arrays.asList(icon, icon, icon));
+        group.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY));
+        group.layout(0, 0, 320, 64); // a thumb of 20 and icons of 32: centers 16, 136 and 256
+        group.onTouchEvent(event(MotionEvent.ACTION_UP, 150, 10));
+        assertEquals(1, group.getCheckedPos());
+        group.onTouchEvent(event(MotionEvent.ACTION_UP, 280, 10)); // the thumb still fits
+        assertEquals(2, group.getCheckedPos());
+
+        SeekBarRadioGroup bare = new SeekBarRadioGroup(a, null); // no thumb
+        bare.onTouchEvent(event(MotionEvent.ACTION_MOVE, 5, 10));
+        bare.onTouchEvent(event(MotionEvent.ACTION_UP, 5, 10));
     }
 
     @Test

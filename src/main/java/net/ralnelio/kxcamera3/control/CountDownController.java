@@ -87,7 +87,8 @@ public class CountDownController {
         	mHintView.setVisibility(View.VISIBLE);
         }
         mPlaySound = playSound;
-        
+        // A restart drops the pending tick of the earlier run, so one tick chain runs.
+        mHandler.removeMessages(SET_TIMER_TEXT);
         remainingSecondsChanged(sec);
     }
     

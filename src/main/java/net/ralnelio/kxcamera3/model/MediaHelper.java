@@ -47,6 +47,8 @@ public class MediaHelper {
 			// Decode bitmap with inSampleSize set  
 			options.inJustDecodeBounds = false;  
 			bitmap = BitmapFactory.decodeFile(filePath, options);
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		return bitmap;  
 	}

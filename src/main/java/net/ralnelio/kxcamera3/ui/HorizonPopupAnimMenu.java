@@ -189,10 +189,12 @@ public class HorizonPopupAnimMenu extends ViewGroup {
     private void bindChildAnimation(final View child, final int index, boolean isExpanding, long duration) {
         final int count = getChildCount();
 
-        Rect rect = computeChildrenRect(paddingLeft, paddingTop, indicatorWidth, index, childGap, childWidth, childHeight, isExpanded);
+        // The layout that switchState requests puts the child at its new place before the
+        // animation starts, so the animation runs from the old place to the new one.
+        Rect rect = computeChildrenRect(paddingLeft, paddingTop, indicatorWidth, index, childGap, childWidth, childHeight, !isExpanded);
 
-        final int toXDelta = rect.left - child.getLeft();
-        final int toYDelta = rect.top - child.getTop();
+        final int fromXDelta = child.getLeft() - rect.left;
+        final int fromYDelta = child.getTop() - rect.top;
 
         Interpolator interpolator;
         // Collapsing accelerates away, while expanding overshoots so the items spring out.
@@ -207,9 +209,9 @@ public class HorizonPopupAnimMenu extends ViewGroup {
         Animation animation = null;
 
         if (isExpanding) {
-            animation = createShrinkAnimation(0, toXDelta, 0, toYDelta, startOffset, duration, interpolator);
+            animation = createShrinkAnimation(fromXDelta, 0, fromYDelta, 0, startOffset, duration, interpolator);
         } else {
-            animation = createExpandAnimation(0, toXDelta, 0, toYDelta, startOffset, duration, interpolator);
+            animation = createExpandAnimation(fromXDelta, 0, fromYDelta, 0, startOffset, duration, interpolator);
         }
         if (getTransformedIndex(isExpanding, count, index) == count - 2) {
         }
@@ -244,7 +246,7 @@ public class HorizonPopupAnimMenu extends ViewGroup {
     private static Animation createExpandAnimation(float fromX, float toX,
                                                    float fromY, float toY, long startOffset, long duration,
                                                    Interpolator interpolator) {
-        Animation animation = new RotateAndTranslateAnimation(0, toX, 0, toY, 20F, 0F);
+        Animation animation = new RotateAndTranslateAnimation(fromX, toX, fromY, toY, 20F, 0F);
 
         animation.setStartOffset(startOffset);
         animation.setDuration(duration);
@@ -258,7 +260,7 @@ public class HorizonPopupAnimMenu extends ViewGroup {
     private static Animation createShrinkAnimation(float fromX, float toX, float fromY, float toY, long startOffset, long duration, Interpolator interpolator) {
         AnimationSet set = new AnimationSet(false);
 
-        Animation animation = new RotateAndTranslateAnimation(0, toX, 0, toY, -20F, 0F);
+        Animation animation = new RotateAndTranslateAnimation(fromX, toX, fromY, toY, -20F, 0F);
         animation.setStartOffset(startOffset);
         animation.setDuration(duration);
         animation.setInterpolator(interpolator);

@@ -17,14 +17,14 @@ public class MoreControlPanel extends LinearLayout {
     }
 
     /**
-     * Records whether a finger is down before the children see the event. Only DOWN and UP change
-     * the flag.
+     * Records whether a finger is down before the children see the event. Only DOWN, UP and CANCEL
+     * change the flag.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             isTouched = true;
-        } else if (ev.getAction() == MotionEvent.ACTION_UP) {
+        } else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
             isTouched = false;
         }
 

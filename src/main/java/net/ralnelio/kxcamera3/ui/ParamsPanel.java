@@ -78,11 +78,11 @@ public class ParamsPanel extends LinearLayout implements SeekBarRadioGroup.OnChe
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		// isTouched is true between DOWN and UP on the panel, and stays so across the moves in
-		// between.
+		// isTouched is true between DOWN and UP or CANCEL on the panel, and stays so across the
+		// moves in between.
 		if (ev.getAction() == MotionEvent.ACTION_DOWN)
 			isTouched = true;
-		else if (ev.getAction() == MotionEvent.ACTION_UP)
+		else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL)
 			isTouched = false;
 		return super.dispatchTouchEvent(ev);
 	}
@@ -126,7 +126,12 @@ public class ParamsPanel extends LinearLayout implements SeekBarRadioGroup.OnChe
 
 		mWhiteBalanceBar.setIndicators(getDrawableList(mAvailableWBParams));
 		mSceneModeBar.setIndicators(getDrawableList(mAvailableSCEParams));
-		mExposureCompensationBar.setIndicators(getDrawableList(mAvailableExposureParams));
+		if (mAvailableExposureParams != null) {
+			mExposureCompensationBar.setIndicators(getDrawableList(mAvailableExposureParams));
+			mExposureCompensationBar.setVisibility(View.VISIBLE);
+		} else {
+			mExposureCompensationBar.setVisibility(View.GONE);
+		}
 
 		if (isFocusModeBarAvailable) {
 			mFocusModeBar.setIndicators(getDrawableList(mAvailableFocusParams));
@@ -298,7 +303,9 @@ public class ParamsPanel extends LinearLayout implements SeekBarRadioGroup.OnChe
 		if (isISOSupported) {
 			mISOBar.setCheckedPos(isoPos);
 		}
-		mExposureCompensationBar.setCheckedPos(exposurePos);
+		if (mAvailableExposureParams != null) {
+			mExposureCompensationBar.setCheckedPos(exposurePos);
+		}
 		mSceneModeBar.setCheckedPos(scenePos);
 		mWhiteBalanceBar.setCheckedPos(wbPos);
 	}

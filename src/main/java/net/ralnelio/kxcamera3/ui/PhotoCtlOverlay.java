@@ -190,8 +190,10 @@ public class PhotoCtlOverlay extends RelativeLayout implements View.OnClickListe
 		mZoomSeekBar.setMax(mSupportParams.getMaxZoomValue());
 		mZoomRender.setZoomMax(mSupportParams.getMaxZoomValue());
 		mZoomRender.setOnZoomChangeListener(new ZoomChangeListener());
-		// The front camera gets a disabled flash button with the closed icon.
+		// The front camera gets a disabled flash button with the closed icon, and the flash state
+		// goes back to off.
 		if (mSupportParams.isFrontCamera()) {
+			mFlashState = "off";
 			mFlashBtn.setImageResource(R.drawable.btn_icon_flashlight_close);
 			mFlashBtn.setEnabled(false);
 		} else {

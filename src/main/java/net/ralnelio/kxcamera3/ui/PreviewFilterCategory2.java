@@ -85,8 +85,8 @@ public class PreviewFilterCategory2 extends Fragment implements OnRecyleViewItem
                         mData = getFirstLevelEffectList();
                     }
                     mAdapter = new CategoryAdapter(getActivity(), mData);
-                    // The click listener is the shared instance held by getInstance.
-                    mAdapter.setOnItemClickedListener(sInstance);
+                    // Taps go to this fragment, also when the system recreated it.
+                    mAdapter.setOnItemClickedListener(PreviewFilterCategory2.this);
                     mFilterCategory.setAdapter(mAdapter);
                     break;
             }

@@ -66,8 +66,8 @@ public class SeekBarRadioGroup extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        mCanDrawWidth = getWidth() - getPaddingLeft() - getPaddingRight();
-        mCanDrawHeight = getHeight() - getPaddingTop() - getPaddingBottom();
+        mCanDrawWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
+        mCanDrawHeight = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
 
         mStartX = getPaddingLeft();
         mStartY = getPaddingTop();
@@ -122,7 +122,7 @@ public class SeekBarRadioGroup extends View {
                 int nowX = (int) event.getX();
                 // The thumb's left edge follows the finger, so x must leave room for the whole
                 // thumb inside the view.
-                boolean isUpperLimit = nowX > getWidth() - mThumb.getIntrinsicWidth();
+                boolean isUpperLimit = mThumb != null && nowX > getWidth() - mThumb.getIntrinsicWidth();
                 boolean isLowerLimit = nowX < 0;
                 if (mThumb != null && !isUpperLimit && !isLowerLimit) {
                     Rect bounds = mThumb.getBounds();
@@ -179,7 +179,7 @@ public class SeekBarRadioGroup extends View {
     private void setCheckedPos(int position, boolean isSeek) {
         mCheckedPos = position;
         updateThumbPos(mCheckedPos);
-        invalidate(mThumb.getBounds());
+        invalidate();
         if (mListener != null) {
             mListener.onCheckedChanged(this, mCheckedPos, isSeek);
         }
@@ -261,8 +261,9 @@ public class SeekBarRadioGroup extends View {
 
     private int findClosestPos(int nowPos) {
         int count = getCount();
-        int defaultPos = 0;
-        if (nowPos > getWidth() - mThumb.getIntrinsicWidth()) {
+        // Right of the last center, no slot is nearer than the last.
+        int defaultPos = count - 1;
+        if (mThumb != null && nowPos > getWidth() - mThumb.getIntrinsicWidth()) {
             return count - 1;
         }
         if (nowPos < mStartX) {
