@@ -17,8 +17,8 @@ for aar in "$T"/aar/*.aar; do
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then RES+=(-S "$dir/res"); fi
 done
 
-PACKAGES=professionellcamera.camera.hd.filter.effect:picture.image.photo.gallery.folder
-PACKAGES+=:net.ralnelio.promotionsdk:net.ralnelio.kxopencvlib:android.support.design
+PACKAGES=professionellcamera.camera.hd.filter.effect
+PACKAGES+=:net.ralnelio.promotionsdk:net.ralnelio.kxopencvlib
 PACKAGES+=:android.support.v7.appcompat:android.support.compat:android.support.coreui
 PACKAGES+=:android.support.coreutils:android.support.fragment:android.support.mediacompat
 PACKAGES+=:android.support.graphics.drawable:android.support.graphics.drawable.animated

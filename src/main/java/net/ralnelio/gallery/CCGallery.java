@@ -106,14 +106,14 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
         mActionBar.setHomeAsUpIndicator(R.drawable.kx_back);
         mActionBar.setCustomView(R.layout.ccgallery_action_bar);
         mActionBar.setBackgroundDrawable(new ColorDrawable(0xFF3E3E3E));
-        mTitle = (TextView) findViewById(android.support.design.R.id.title);
+        mTitle = (TextView) findViewById(R.id.title);
         mTitle.setOnClickListener(this);
 
         mHandler = new MainHandler();
 
         mRecentPhotosStr = mRes.getString(R.string.recent_photos);
 
-        mDrawerLayout = (DrawerLayout) findViewById(picture.image.photo.gallery.folder.R.id.drawer_layout);
+        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
         mGridView = (GridView) findViewById(R.id.grid);
         mChooseTV = (TextView) findViewById(R.id.choose);
@@ -208,7 +208,7 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
     public void onClick(View view) {
 
         switch (view.getId()) {
-            case android.support.design.R.id.title:
+            case R.id.title:
                 // The drawer is attached at the left edge, and the title toggles it.
                 if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
                     mDrawerLayout.closeDrawer(Gravity.LEFT);
@@ -528,7 +528,7 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
 
                     }
                 })
-                .setNegativeButton(net.ralnelio.promotionsdk.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -709,7 +709,7 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
             options = new DisplayImageOptions.Builder()
                     .showImageOnLoading(R.drawable.icon48_imageloader)
                     .showImageForEmptyUri(R.drawable.icon_photo)
-                    .showImageOnFail(picture.image.photo.gallery.folder.R.drawable.icon49_images_load_error).cacheInMemory(true)
+                    .showImageOnFail(R.drawable.icon49_images_load_error).cacheInMemory(true)
                     .cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         }
 
@@ -801,7 +801,7 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
             View view = inflater.inflate(R.layout.ccgallery_item_grid, viewGroup, false);
 
             ViewHolder holder = new ViewHolder();
-            holder.imageView = (ImageView) view.findViewById(android.support.design.R.id.image);
+            holder.imageView = (ImageView) view.findViewById(R.id.image);
             holder.progressBar = (ProgressBar) view.findViewById(R.id.progress);
             holder.checkbox = (CheckBox) view.findViewById(R.id.select_checkbox);
 
@@ -976,7 +976,7 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
 
             if (item != null) {
 
-                ImageView thumbnailView = (ImageView) view.findViewById(android.support.design.R.id.image);
+                ImageView thumbnailView = (ImageView) view.findViewById(R.id.image);
 
                 TextView bucketTV = (TextView) view.findViewById(R.id.bucket_name);
                 TextView countTV = (TextView) view.findViewById(R.id.count);

@@ -45,7 +45,7 @@ public class ImageDetailFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.ccgallery_image_detail_fragment, container, false);
 
-        ImageView imageView = (ImageView) v.findViewById(android.support.design.R.id.image);
+        ImageView imageView = (ImageView) v.findViewById(R.id.image);
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.icon_photo)

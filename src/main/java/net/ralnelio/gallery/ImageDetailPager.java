@@ -120,7 +120,7 @@ implements ViewPager.OnPageChangeListener, View.OnClickListener {
 		mPage.setOffscreenPageLimit(2);
 		
 		mDeleteBtn = (ImageButton) v.findViewById(R.id.delete_btn);
-		mShareBtn = (ImageButton) v.findViewById(picture.image.photo.gallery.folder.R.id.share_btn);
+		mShareBtn = (ImageButton) v.findViewById(R.id.share_btn);
 		mFilterBtn = (ImageButton) v.findViewById(R.id.filter_btn);
 		
 		mPage.setOnPageChangeListener(this);
@@ -304,7 +304,7 @@ implements ViewPager.OnPageChangeListener, View.OnClickListener {
 		}
 		if (id == R.id.delete_btn) {
 			doDelete();
-		} else if (id == picture.image.photo.gallery.folder.R.id.share_btn) {
+		} else if (id == R.id.share_btn) {
 			doShare();
 		} else if (id == R.id.filter_btn) {
 			doEdit();
@@ -328,7 +328,7 @@ implements ViewPager.OnPageChangeListener, View.OnClickListener {
 				mListener.notifyImageItemDelete(currentItemPosition);
 			}
 		})
-		.setNegativeButton(net.ralnelio.promotionsdk.R.string.cancel, new DialogInterface.OnClickListener() {
+		.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
                // User cancelled the dialog
 			}

@@ -447,7 +447,7 @@ public class CameraActivity extends ActionBarActivity implements PhotoController
                 mParameters = mCameraProxy.getParameters();
                 mParameters.setExposureCompensation(value);
                 mCameraProxy.setParameters(mParameters);
-                mUI.hint(getResources().getString(picture.image.photo.gallery.folder.R.string.exposure)+" "+description);
+                mUI.hint(getResources().getString(R.string.exposure)+" "+description);
             }
         }
     }

@@ -167,10 +167,10 @@ public class CCGalleryTest {
         }
         tap(drawer(), camera);
         assertEquals(2, grid().getCount());
-        assertEquals("Camera", text(android.support.design.R.id.title));
+        assertEquals("Camera", text(R.id.title));
         tap(drawer(), 0);
         assertEquals(3, grid().getCount());
-        assertEquals("Recent photos", text(android.support.design.R.id.title));
+        assertEquals("Recent photos", text(R.id.title));
     }
 
     @Test
@@ -178,7 +178,7 @@ public class CCGalleryTest {
         start();
         assertEquals(0, pager().getCurrentItem());
         assertEquals(3, pager().getAdapter().getCount());
-        final ImageView image = (ImageView) pager().getChildAt(0).findViewById(android.support.design.R.id.image);
+        final ImageView image = (ImageView) pager().getChildAt(0).findViewById(R.id.image);
         waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() * 3 / 4);
@@ -192,7 +192,7 @@ public class CCGalleryTest {
         tap(grid(), 1);
         assertEquals(1, pager().getCurrentItem());
 
-        click(picture.image.photo.gallery.folder.R.id.share_btn);
+        click(R.id.share_btn);
         Intent share = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/*", share.getType());
@@ -232,7 +232,7 @@ public class CCGalleryTest {
             assertFalse(shown.exists());
         }
         assertEquals(0, pager().getAdapter().getCount());
-        click(picture.image.photo.gallery.folder.R.id.share_btn); // nothing left to share
+        click(R.id.share_btn); // nothing left to share
         assertNull(shadowOf(gallery).getNextStartedActivity());
     }
 

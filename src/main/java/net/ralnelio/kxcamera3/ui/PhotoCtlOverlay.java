@@ -236,7 +236,7 @@ public class PhotoCtlOverlay extends RelativeLayout implements View.OnClickListe
 		}
 		if(mFilterCtl!=null){
 			FragmentTransaction trans = mFm.beginTransaction();
-			trans.setCustomAnimations(picture.image.photo.gallery.folder.R.anim.slide_in_bottom, 0);
+			trans.setCustomAnimations(R.anim.slide_in_bottom, 0);
 			trans.replace(R.id.filter_container,mFilterCtl);
 			trans.commit();
 			// The panel is marked open only when a filter fragment exists.
@@ -249,7 +249,7 @@ public class PhotoCtlOverlay extends RelativeLayout implements View.OnClickListe
 
 		// Exit animation only; it plays when the fragment is removed.
 		trans.setCustomAnimations(0,
-				picture.image.photo.gallery.folder.R.anim.slide_out_bottom);
+				R.anim.slide_out_bottom);
 		trans.remove(mFilterCtl);
 		trans.commit();
 		isFilterCtlOpen = false;

@@ -71,7 +71,7 @@ public class PreviewFilterCategory2 extends Fragment implements OnRecyleViewItem
             switch (paramMessage.what) {
                 case SHOW_FIRST_LEVEL:
                     Animation animationT = AnimationUtils.loadAnimation(getActivity(),
-                            android.support.design.R.anim.abc_fade_in);
+                            R.anim.abc_fade_in);
                     LayoutAnimationController lac = new LayoutAnimationController(animationT);
                     lac.setOrder(LayoutAnimationController.ORDER_NORMAL);
                     // Each child starts its fade half an animation duration after the previous
