@@ -62,6 +62,7 @@ import net.ralnelio.kxcamera3.settings.SettingsFragment;
 import net.ralnelio.kxcamera3.ui.AnimPressedView;
 import net.ralnelio.kxcamera3.ui.PhotoUI;
 import net.ralnelio.kxopencvlib.camera.CameraAndView;
+import net.ralnelio.kxopencvlib.camera.CameraBridgeViewBase2;
 import net.ralnelio.kxopencvlib.camera.CameraProxy;
 import net.ralnelio.kxopencvlib.exif.Exif;
 import net.ralnelio.kxopencvlib.exif.ExifInterface;
@@ -279,7 +280,7 @@ public class CameraActivity extends ActionBarActivity implements PhotoController
             // CAMERA_READY builds the focus manager from them.
             mHandler.sendMessage(mHandler.obtainMessage(CAMERA_READY,
                     mCameraId, 0));
-            if (mCameraId == 99) {
+            if (mCameraId == CameraBridgeViewBase2.CAMERA_ID_BACK) {
                 mCameraDisplayOrientation = Utils
                         .setCameraDisplayOrientation(
                                 this, 0, mCameraProxy);
@@ -330,7 +331,7 @@ public class CameraActivity extends ActionBarActivity implements PhotoController
             loc = mLocationManager.getCurrentLocation();
         }
         CameraParamsHelper.setGpsParameters(mParameters, loc);
-        if (mCameraId == 99) {
+        if (mCameraId == CameraBridgeViewBase2.CAMERA_ID_BACK) {
             mJpegRotation = Utils.getJpegRotation(CameraInfo.CAMERA_FACING_BACK, mOrientation);
         } else {
             mJpegRotation = Utils.getJpegRotation(CameraInfo.CAMERA_FACING_FRONT, mOrientation);
@@ -938,7 +939,7 @@ public class CameraActivity extends ActionBarActivity implements PhotoController
     }
 
     private void initializeFocusManager(Camera.Parameters params) {
-        mMirror = (mCameraId == 98);
+        mMirror = (mCameraId == CameraBridgeViewBase2.CAMERA_ID_FRONT);
         mFocusManager = new FocusManager(
                 this,
                 params, this, mMirror, mUI, mPreferences);

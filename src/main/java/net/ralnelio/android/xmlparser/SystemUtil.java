@@ -21,7 +21,7 @@ public class SystemUtil {
 	 * earlier.
 	 */
 	public static void initSystemBar(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setTranslucentStatus(activity, true);
 			SystemBarTintManager tintManager = new SystemBarTintManager(
 					activity);
@@ -38,7 +38,7 @@ public class SystemUtil {
 	 * statusBarHeight is refreshed as well.
 	 */
 	public static void RedoSystemBar(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setTranslucentStatus(activity, false);
 			SystemBarTintManager tintManager = new SystemBarTintManager(
 					activity);
@@ -51,7 +51,7 @@ public class SystemUtil {
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static void setTranslucentStatus(Activity activity, boolean on) {
 		Window win = activity.getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();

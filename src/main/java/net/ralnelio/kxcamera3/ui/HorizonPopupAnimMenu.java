@@ -54,15 +54,14 @@ public class HorizonPopupAnimMenu extends ViewGroup {
         }
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
                 R.styleable.HorizonPopAnimMenu, 0, 0);
-        // Attributes are read by position, so indexes 0 to 4 must match the styleable's attribute
-        // order. A missing dimension becomes 0.
-        indicatorIcon = typedArray.getDrawable(0);
+        // A missing dimension becomes 0.
+        indicatorIcon = typedArray.getDrawable(R.styleable.HorizonPopAnimMenu_hpam_indicator_icon);
 
-        indicatorWidth = typedArray.getDimensionPixelSize(1, 0);
-        indicatorHeight = typedArray.getDimensionPixelSize(2, 0);
+        indicatorWidth = typedArray.getDimensionPixelSize(R.styleable.HorizonPopAnimMenu_hpam_indicator_width, 0);
+        indicatorHeight = typedArray.getDimensionPixelSize(R.styleable.HorizonPopAnimMenu_hpam_indicator_height, 0);
 
-        childWidth = typedArray.getDimensionPixelSize(3, 0);
-        childHeight = typedArray.getDimensionPixelSize(4, 0);
+        childWidth = typedArray.getDimensionPixelSize(R.styleable.HorizonPopAnimMenu_hpam_child_width, 0);
+        childHeight = typedArray.getDimensionPixelSize(R.styleable.HorizonPopAnimMenu_hpam_child_height, 0);
 
         typedArray.recycle();
 

@@ -94,9 +94,9 @@ public class PhotoCtlOverlay extends RelativeLayout implements View.OnClickListe
 	}
 
     public void Left() {
-        // Only acts while the filter panel is open; sends 11, the same code as a leftward fling.
+        // Only acts while the filter panel is open; sends ADDPOS, the same code as a leftward fling.
         if (isFilterCtlOpen) {
-            mFilterCtl.Change(11);
+            mFilterCtl.Change(PreviewFilterCategory2.ADDPOS);
         }
         Log.d(TAG,  isFilterCtlOpen ? "Y" : "N");
 
@@ -104,9 +104,9 @@ public class PhotoCtlOverlay extends RelativeLayout implements View.OnClickListe
     }
 
     public void Right() {
-        // Only acts while the filter panel is open; sends 10, the same code as a rightward fling.
+        // Only acts while the filter panel is open; sends DESCPOS, the same code as a rightward fling.
         if (isFilterCtlOpen) {
-            mFilterCtl.Change(10);
+            mFilterCtl.Change(PreviewFilterCategory2.DESCPOS);
         }
         Log.d(TAG,  isFilterCtlOpen ? "Y" : "N");
 
@@ -362,13 +362,13 @@ public class PhotoCtlOverlay extends RelativeLayout implements View.OnClickListe
             // filters; one that crosses the edge still switches.
             if((e1.getY() > PhotoCtlOverlay.this.top && e2.getY() > PhotoCtlOverlay.this.top))
                 return true;
-			// Rightward fling sends 10 and leftward sends 11, the same codes as Right() and
+			// Rightward fling sends DESCPOS and leftward sends ADDPOS, the same codes as Right() and
 			// Left(); a purely vertical fling (x == 0) sends nothing.
 			if (x > 0) {
-				mFilterCtl.Change(10);
+				mFilterCtl.Change(PreviewFilterCategory2.DESCPOS);
 
 			} else if (x < 0) {
-				mFilterCtl.Change(11);
+				mFilterCtl.Change(PreviewFilterCategory2.ADDPOS);
 			}
 			return true;
 

@@ -50,12 +50,11 @@ public class SeekBarRadioGroup extends View {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.SeekBarRadioGroup, 0, 0);
-            // 样式属性下标: 0 = thumb, 1 = thumb偏移, 2 = seekbar顶部间距
-            Drawable thumb = a.getDrawable(0);
-            mThumbOffset = a.getDimensionPixelOffset(1, 0);
+            Drawable thumb = a.getDrawable(R.styleable.SeekBarRadioGroup_sbrg_thumb);
+            mThumbOffset = a.getDimensionPixelOffset(R.styleable.SeekBarRadioGroup_sbrg_thumb_offset, 0);
             // A value of -1 means unset; onLayout then places the line at three quarters of the
             // drawable height.
-            mSeekbarPaddingTop = a.getDimensionPixelSize(2, -1);
+            mSeekbarPaddingTop = a.getDimensionPixelSize(R.styleable.SeekBarRadioGroup_sbrg_seekbar_padding_top, -1);
             mLineWidth = getResources().getDimension(R.dimen.seekbar_radio_line_width);
             setThumb(thumb);
 

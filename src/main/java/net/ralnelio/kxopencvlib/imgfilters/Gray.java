@@ -31,7 +31,7 @@ public class Gray implements IFrameFilter {
     public Mat process(CameraBridgeViewBase2.CvCameraViewFrame inputFrame) {
         // Expands the single-channel gray frame to four channels (dstCn 4) to match the CV_8UC4
         // buffer; the same Mat is written and returned every frame.
-        Imgproc.cvtColor(inputFrame.gray(), mOutPutFrame, 9, 4);
+        Imgproc.cvtColor(inputFrame.gray(), mOutPutFrame, Imgproc.COLOR_GRAY2RGBA, 4);
         return mOutPutFrame;
     }
 

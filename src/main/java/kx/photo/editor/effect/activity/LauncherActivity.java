@@ -97,8 +97,8 @@ public class LauncherActivity extends ActionBarActivity implements View.OnClickL
 		initView();
 		// On 19 and 20 the status bar is made translucent first; setStatusBarColor then tints it.
 		// From 21 the colour is set directly.
-		if (Build.VERSION.SDK_INT >= 19) {
-			if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				setTranslucentStatus(true);
 			}
 			setStatusBarColor(0xFF3B3B3B);
@@ -127,11 +127,11 @@ public class LauncherActivity extends ActionBarActivity implements View.OnClickL
 	 */
 	@SuppressLint("NewApi")
 	private void setStatusBarColor(int color) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			getWindow().setStatusBarColor(color);
 		}
-		else if (Build.VERSION.SDK_INT >= 19) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setTranslucentStatus(true);
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
 			tintManager.setStatusBarTintEnabled(true);
@@ -147,7 +147,7 @@ public class LauncherActivity extends ActionBarActivity implements View.OnClickL
 	 * Set status bar translucent state only for SDK >= 19
 	 * @param on Set translucent state on or off.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(boolean on) {
 		Window win = getWindow();
 		// Cleared and then set or unset through the attributes, so the result depends only on

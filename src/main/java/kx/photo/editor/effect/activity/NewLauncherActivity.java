@@ -117,8 +117,8 @@ public class NewLauncherActivity extends ActionBarActivity
         initView();
         // API 19 and 20 get a translucent status bar with a tinted view behind it. API 21 and
         // later set the colour on the window directly.
-        if (Build.VERSION.SDK_INT >= 19) {
-            if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 setTranslucentStatus(true);
             }
             setStatusBarColor(0xFF272727);
@@ -166,11 +166,11 @@ public class NewLauncherActivity extends ActionBarActivity
 
     @SuppressLint("NewApi")
     private void setStatusBarColor(int statusColor) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(statusColor);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
@@ -180,7 +180,7 @@ public class NewLauncherActivity extends ActionBarActivity
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setTranslucentStatus(boolean on) {
         Window win = getWindow();
 
