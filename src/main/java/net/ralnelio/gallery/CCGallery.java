@@ -442,9 +442,9 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
             recentAlbum.setImageCount(recentCursor.getCount());
 
             int idIndex = recentCursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
-            int path = recentCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            int pathIndex = recentCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
             int id = recentCursor.getInt(idIndex);
-            recentAlbum.setFirstImageUri(recentCursor.getString(path));
+            recentAlbum.setFirstImageUri(recentCursor.getString(pathIndex));
 
             // Thumbnails are matched on IMAGE_ID, the _ID of the first recent image. The thumbnail
             // URI stays unset when no thumbnail row exists.
@@ -725,9 +725,9 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
             if (item != null && item instanceof Cursor) {
 
                 int idIndex = ((Cursor) item).getColumnIndex(MediaStore.Images.ImageColumns._ID);
-                int path = ((Cursor) item).getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                int pathIndex = ((Cursor) item).getColumnIndex(MediaStore.Images.ImageColumns.DATA);
                 int id = ((Cursor) item).getInt(idIndex);
-                String realPath = ((Cursor) item).getString(path);
+                String realPath = ((Cursor) item).getString(pathIndex);
                 String thumbPath = findThumbnailPath(id);
 
                 data = new ImageData(id, realPath, thumbPath);
@@ -742,9 +742,9 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
         public void bindView(View view, Context context, Cursor cursor) {
 
             int idIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
-            int path = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            int pathIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
             int id = cursor.getInt(idIndex);
-            String realPath = cursor.getString(path);
+            String realPath = cursor.getString(pathIndex);
             String thumbPath = findThumbnailPath(id);
 
             // The thumbnail is preferred, and the full image path is used when no mini thumbnail
@@ -857,11 +857,11 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
                 while (!cr.isAfterLast()) {
 
                     int idIndex = cr.getColumnIndex(MediaStore.Images.ImageColumns._ID);
-                    int path = cr.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                    int pathIndex = cr.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 
                     int id = cr.getInt(idIndex);
 
-                    String realPath = cr.getString(path);
+                    String realPath = cr.getString(pathIndex);
                     String thumbPath = getThumbnailPathFromDataBase(mContext, id);
                     ImageData data = new ImageData(id, realPath, thumbPath);
 

@@ -626,9 +626,9 @@ public class CameraActivity extends ActionBarActivity implements PhotoController
     @Override
     public void goToGallery() {
         if (mUI.isGalleryHasPhotos()) {
-            Intent mainViewIntnet = new Intent(this, CCGallery.class);
-            mainViewIntnet.putExtra("Navigate", "image/*");
-            startActivity(mainViewIntnet);
+            Intent galleryIntent = new Intent(this, CCGallery.class);
+            galleryIntent.putExtra("Navigate", "image/*");
+            startActivity(galleryIntent);
             // The interstitial shows only if it has loaded and has not been shown since the flag
             // was last reset in onDestroy.
             boolean canshow = mPreferences.getBoolean("ADshowen", false);

@@ -123,9 +123,9 @@ public class FocusManager implements AutoFocusCallback, FaceDetectionListener, A
         	mParameters = parameters;
         	mFocusAreaSupported = CameraParamsHelper.isFocusAreaSupported(parameters);
         	mMeteringAreaSupported = CameraParamsHelper.isMeteringAreaSupported(parameters);
-        	List<String> mSupportedFocusModes = mParameters.getSupportedFocusModes();
-        	if (mSupportedFocusModes != null) {
-        		mAutoFocusSupported = mSupportedFocusModes.contains(Parameters.FOCUS_MODE_AUTO);
+        	List<String> supportedFocusModes = mParameters.getSupportedFocusModes();
+        	if (supportedFocusModes != null) {
+        		mAutoFocusSupported = supportedFocusModes.contains(Parameters.FOCUS_MODE_AUTO);
         	}
         }
     }

@@ -292,13 +292,13 @@ public class ParamsPanel extends LinearLayout implements SeekBarRadioGroup.OnChe
 		int isoPos = findParamInAvailablePos(mAvailableISOParams, iso);
 		// The int is boxed to Integer, so equals matches the Integer values built for exposure.
 		int exposurePos = findParamInAvailablePos(mAvailableExposureParams, exposure);
-		int flashModePos = findParamInAvailablePos(mAvailableFocusParams, focusMode);
+		int focusModePos = findParamInAvailablePos(mAvailableFocusParams, focusMode);
 		int scenePos = findParamInAvailablePos(mAvailableSCEParams, scene);
 		int wbPos = findParamInAvailablePos(mAvailableWBParams, whiteBalance);
 
 		// Only the focus position is guarded against -1 here.
-		if (isFocusModeBarAvailable && flashModePos >= 0) {
-			mFocusModeBar.setCheckedPos(flashModePos);
+		if (isFocusModeBarAvailable && focusModePos >= 0) {
+			mFocusModeBar.setCheckedPos(focusModePos);
 		}
 		if (isISOSupported) {
 			mISOBar.setCheckedPos(isoPos);
@@ -385,14 +385,14 @@ public class ParamsPanel extends LinearLayout implements SeekBarRadioGroup.OnChe
 
 		String[] presetFocusModeValues = res.getStringArray(R.array.focus_mode_values);
 		String[] presetDetails = res.getStringArray(R.array.focus_mode_details);
-		TypedArray presetWBIndicaters = res.obtainTypedArray(R.array.focus_mode_indicaters);
+		TypedArray presetFocusModeIndicaters = res.obtainTypedArray(R.array.focus_mode_indicaters);
 
-		List<CameraParamItem<String>> result = paramFilter(presetFocusModeValues, presetWBIndicaters, presetDetails,
+		List<CameraParamItem<String>> result = paramFilter(presetFocusModeValues, presetFocusModeIndicaters, presetDetails,
 				supportFocusParams);
 
 		// Drawables are fetched before the TypedArray is recycled, because it must not be read
 		// afterwards.
-		presetWBIndicaters.recycle();
+		presetFocusModeIndicaters.recycle();
 		return result;
 	}
 

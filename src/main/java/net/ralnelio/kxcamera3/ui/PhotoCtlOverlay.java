@@ -37,7 +37,7 @@ public class PhotoCtlOverlay extends RelativeLayout implements View.OnClickListe
 		OnFiltChange, SeekBar.OnSeekBarChangeListener {
 	private static final String TAG = PhotoCtlOverlay.class.getCanonicalName();
 	
-	private static final int SHOW_ZOOM_BAR_DELAY = 1;
+	private static final int HIDE_ZOOM_BAR = 1;
 	private ShutterButton mShutterBtn;
 	private LinearLayout mSetting_Choose;
 	private ImageButton mFilterBtn;//滤镜
@@ -164,9 +164,8 @@ public class PhotoCtlOverlay extends RelativeLayout implements View.OnClickListe
 		mFlashBtn.setOnClickListener(this);
 		mTimerBtn.setOnClickListener(this);
 		mZoomSeekBar.setOnSeekBarChangeListener(this);
-		// Message SHOW_ZOOM_BAR_DELAY hides the zoom bar; the first hide is scheduled 4000 ms
-		// after inflation.
-		mHandler.sendEmptyMessageDelayed(SHOW_ZOOM_BAR_DELAY, 4000);
+		// The zoom bar first hides 4000 ms after inflation.
+		mHandler.sendEmptyMessageDelayed(HIDE_ZOOM_BAR, 4000);
 		gestureDetector = new GestureDetector(mContext, onGestureListener);
 	}
 	
@@ -556,7 +555,7 @@ public class PhotoCtlOverlay extends RelativeLayout implements View.OnClickListe
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case SHOW_ZOOM_BAR_DELAY:
+			case HIDE_ZOOM_BAR:
 				hideZoomBar();
 				break;
 			default:
@@ -575,7 +574,7 @@ public class PhotoCtlOverlay extends RelativeLayout implements View.OnClickListe
 				mController.setBlockFocus(true);
 			}
 			// Drops a pending hide so the bar is not hidden in the middle of a zoom.
-			mHandler.removeMessages(SHOW_ZOOM_BAR_DELAY);
+			mHandler.removeMessages(HIDE_ZOOM_BAR);
 			showZoomBar();
 		}
 
@@ -586,7 +585,7 @@ public class PhotoCtlOverlay extends RelativeLayout implements View.OnClickListe
 			}
 
 			// The bar hides again 3000 ms after the last zoom gesture ends.
-			mHandler.sendEmptyMessageDelayed(SHOW_ZOOM_BAR_DELAY, 3000);
+			mHandler.sendEmptyMessageDelayed(HIDE_ZOOM_BAR, 3000);
 		}
 
 		@Override

@@ -67,8 +67,8 @@ public class PreviewFilterCategory2 extends Fragment implements OnRecyleViewItem
      * therefore installed after the current callback returns, not inside it.
      */
     private Handler mHandler = new Handler() {
-        public void handleMessage(Message paramMessage) {
-            switch (paramMessage.what) {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
                 case SHOW_FIRST_LEVEL:
                     Animation animationT = AnimationUtils.loadAnimation(getActivity(),
                             R.anim.abc_fade_in);
@@ -100,13 +100,13 @@ public class PreviewFilterCategory2 extends Fragment implements OnRecyleViewItem
     /**
      * Moves the selection one item back (DESCPOS) or forward (ADDPOS), clamped to the list, and applies it.
      */
-    public void Change(int descpos) {
+    public void Change(int step) {
         if (mData == null) {
             mData = getFirstLevelEffectList();
         }
         // Any other code leaves the position unchanged, but the current entry is still re-applied
         // below.
-        switch (descpos) {
+        switch (step) {
             case DESCPOS:
                 mSelectedFilterPos--;
                 if (mSelectedFilterPos < 0) {
