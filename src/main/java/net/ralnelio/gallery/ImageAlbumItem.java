@@ -43,7 +43,7 @@ public class ImageAlbumItem {
 		String firstImageUri = null;
 		Object object = data.get(FIRST_IMAGE_URI);
 		if (object != null) {
-			String absolutePath = (String) data.get(FIRST_IMAGE_URI);
+			String absolutePath = (String) object;
 			File file = new File(absolutePath);
 			Uri uri = Uri.fromFile(file);
 			firstImageUri = uri.toString();
@@ -62,7 +62,7 @@ public class ImageAlbumItem {
 		String thumbnailUri = null;
 		Object object = data.get(FIRST_THUMBNAIL_URI);
 		if (object != null) {
-			String absolutePath = (String) data.get(FIRST_THUMBNAIL_URI);
+			String absolutePath = (String) object;
 			File file = new File(absolutePath);
 			Uri uri = Uri.fromFile(file);
 			thumbnailUri = uri.toString();

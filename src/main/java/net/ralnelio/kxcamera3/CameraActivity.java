@@ -780,8 +780,7 @@ public class CameraActivity extends ActionBarActivity implements PhotoController
             // two tasks could otherwise both see one element. An empty queue returns null.
             synchronized (mQueue) {
                 if (!mQueue.isEmpty()) {
-                    NamedEntity removeElementAt = mQueue.remove(0);
-                    return removeElementAt;
+                    return mQueue.remove(0);
                 }
             }
             return null;

@@ -212,8 +212,6 @@ public class HorizonPopupAnimMenu extends ViewGroup {
         } else {
             animation = createExpandAnimation(fromXDelta, 0, fromYDelta, 0, startOffset, duration, interpolator);
         }
-        if (getTransformedIndex(isExpanding, count, index) == count - 2) {
-        }
 
         animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override

@@ -354,7 +354,7 @@ public class ParamsPanel extends LinearLayout implements SeekBarRadioGroup.OnChe
 				} else {
 					isISOSupported = false;
 				}
-				mAvailableFocusParams = ParamsPanel.this.focusModeFilter(mRes,mCameraSupportParams.getSupportedFocusModes());
+				mAvailableFocusParams = focusModeFilter(mRes,mCameraSupportParams.getSupportedFocusModes());
 				// The focus bar is shown only when more than two modes survive the filter.
 				if ( mAvailableFocusParams.size() > 2) {
 					isFocusModeBarAvailable = true;
@@ -445,7 +445,7 @@ public class ParamsPanel extends LinearLayout implements SeekBarRadioGroup.OnChe
 			String[] presetDetails = res.getStringArray(R.array.iso_details);
 			TypedArray presetISOIndicaters = res.obtainTypedArray(R.array.iso_indicaters);
 
-			result = ParamsPanel.this.paramFilter(presetISOValues, presetISOIndicaters, presetDetails, support);
+			result = paramFilter(presetISOValues, presetISOIndicaters, presetDetails, support);
 
 			presetISOIndicaters.recycle();
 		}

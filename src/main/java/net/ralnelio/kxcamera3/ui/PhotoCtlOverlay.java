@@ -565,7 +565,7 @@ public class PhotoCtlOverlay extends RelativeLayout implements View.OnClickListe
 	};
 
 	private class ZoomChangeListener implements
-			net.ralnelio.kxcamera3.ui.ZoomRender.OnZoomChangedListener {
+			ZoomRender.OnZoomChangedListener {
 
 		@Override
 		public void onZoomStart() {

@@ -63,7 +63,6 @@ public class LauncherActivity extends ActionBarActivity implements View.OnClickL
 	private String picName;
 	private int selectIndex;
 	private String path;
-	private String path_tmp;
 	private View mContainer;
 	private SharePage mSharePage;
 	private FragmentManager mFragmentManager;
@@ -232,8 +231,7 @@ public class LauncherActivity extends ActionBarActivity implements View.OnClickL
 				// Rebuilt from picName set in openCamera, matching the EXTRA_OUTPUT file; data is
 				// not read for this request.
 				path = config.getPath()+"/"+picName;
-				path_tmp = path;
-				startEditIntent(path_tmp);
+				startEditIntent(path);
 				
 				// The scan finishes asynchronously, so the reload is deferred to the next
 				// onResume.
@@ -249,9 +247,7 @@ public class LauncherActivity extends ActionBarActivity implements View.OnClickL
 		case RESULT_OPEN_GALLERY:
 			// The picker result code is not checked; a null data is the only case skipped.
 			if(data != null){
-		         path_tmp = galleryDao.getPicturePath(data, getContentResolver());
-								 
-				 startEditIntent(path_tmp);
+				startEditIntent(galleryDao.getPicturePath(data, getContentResolver()));
 			}
 			break;
 		case RESULT_EDIT_PIC:
@@ -353,7 +349,6 @@ public class LauncherActivity extends ActionBarActivity implements View.OnClickL
 	MainViewPagerAdapter.EditpicCallback editCall = new MainViewPagerAdapter.EditpicCallback(){    //接口回调
 		@Override
 		public void loadEdit(String path) {
-			path_tmp = path;
 			startEditIntent(path);
 		}
 	};

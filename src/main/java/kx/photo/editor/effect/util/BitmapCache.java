@@ -36,18 +36,11 @@ public class BitmapCache {
 			return;
 		}
 
-		if(TextUtils.isEmpty(sourcePath)){
-			return;
-		}
-
-		final String path = sourcePath;
-
-
 		Bitmap bmp=null;
 		// A hit needs both the key and a live bitmap; a cleared reference falls through to a
 		// reload.
-		if (imageCache.containsKey(path) && imageCache.get(path).get() != null) {//先从缓存中找
-			bmp = imageCache.get(path).get();
+		if (imageCache.containsKey(sourcePath) && imageCache.get(sourcePath).get() != null) {//先从缓存中找
+			bmp = imageCache.get(sourcePath).get();
 			iv.setImageBitmap(bmp);
 			return;
 		} else { //缓存中没有则从原路径加载
@@ -63,7 +56,7 @@ public class BitmapCache {
 					// cached.
 					thumb = ImageUtil.revitionImageSize(sourcePath,500,500,2.0);
 				} catch (Exception e) {}
-				put(path, thumb);//加入缓存中
+				put(sourcePath, thumb);//加入缓存中
 				return thumb;
 			}
 
