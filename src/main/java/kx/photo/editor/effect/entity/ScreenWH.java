@@ -40,7 +40,7 @@ public class ScreenWH {
 	 */
 	public boolean isVertical(){
 		// A square display counts as not vertical.
-		return display.getHeight()>display.getWidth()?true:false;
+		return display.getHeight()>display.getWidth();
 	}
 
 }
