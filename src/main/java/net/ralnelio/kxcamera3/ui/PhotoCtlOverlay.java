@@ -94,7 +94,8 @@ public class PhotoCtlOverlay extends RelativeLayout implements View.OnClickListe
 	}
 
     public void Left() {
-        // Only acts while the filter panel is open; sends ADDPOS, the same code as a leftward fling.
+        // Only acts while the filter panel is open; sends ADDPOS, the same code as a leftward
+        // fling.
         if (isFilterCtlOpen) {
             mFilterCtl.Change(PreviewFilterCategory2.ADDPOS);
         }
@@ -104,7 +105,8 @@ public class PhotoCtlOverlay extends RelativeLayout implements View.OnClickListe
     }
 
     public void Right() {
-        // Only acts while the filter panel is open; sends DESCPOS, the same code as a rightward fling.
+        // Only acts while the filter panel is open; sends DESCPOS, the same code as a rightward
+        // fling.
         if (isFilterCtlOpen) {
             mFilterCtl.Change(PreviewFilterCategory2.DESCPOS);
         }
@@ -361,8 +363,8 @@ public class PhotoCtlOverlay extends RelativeLayout implements View.OnClickListe
             // filters; one that crosses the edge still switches.
             if((e1.getY() > PhotoCtlOverlay.this.top && e2.getY() > PhotoCtlOverlay.this.top))
                 return true;
-			// Rightward fling sends DESCPOS and leftward sends ADDPOS, the same codes as Right() and
-			// Left(); a purely vertical fling (x == 0) sends nothing.
+			// Rightward fling sends DESCPOS and leftward sends ADDPOS, the same codes as Right()
+			// and Left(); a purely vertical fling (x == 0) sends nothing.
 			if (x > 0) {
 				mFilterCtl.Change(PreviewFilterCategory2.DESCPOS);
 
