@@ -870,9 +870,6 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
                     cr.moveToNext();
                 }
             }
-            if (cr != null) {
-                cr.close();
-            }
 
             return all;
         }
@@ -1068,7 +1065,11 @@ public class CCGallery extends ActionBarActivity implements View.OnClickListener
         protected SparseArray<ImageData> doInBackground(Void... params) {
             Cursor cr = mRecentPhotosStr.equals(mCurrentBucketStr) ? CCGalleryUtils.queryRecentImages(getContentResolver())
                     : CCGalleryUtils.queryAlbumDetails(getContentResolver(), mCurrentBucketStr);
-            return mGridAdapter.doSelectedAll(cr);
+            SparseArray<ImageData> all = mGridAdapter.doSelectedAll(cr);
+            if (cr != null) {
+                cr.close();
+            }
+            return all;
         }
 
         @Override
